@@ -1,0 +1,9 @@
+package net.valnolin.moto.amap
+
+import com.amap.api.navi.AMapNavi
+
+// Navigation types that count as a running session.
+internal fun AMapNavi.hasActiveNavigation(): Boolean {
+  // Every other naviType value counts as having no session.
+  return naviType == 1 || naviType == 2
+}
