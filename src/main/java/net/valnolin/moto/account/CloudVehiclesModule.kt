@@ -151,7 +151,7 @@ class CloudVehiclesModule(private val context: ReactApplicationContext) : ReactC
         runCatching { CompanionDevices.observe(context, false) }
         NotificationRelayService.pause(context)
         TerminalService.stop(context)
-        CompanionDevices.setNearby(null)
+        CompanionDevices.nearby = null
     }
 
     @ReactMethod

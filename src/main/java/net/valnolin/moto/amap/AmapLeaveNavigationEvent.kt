@@ -4,7 +4,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.Event
 
-private class AmapLeaveNavigationEvent(surfaceId: Int, viewId: Int) :
+class AmapLeaveNavigationEvent(surfaceId: Int, viewId: Int) :
   Event<AmapLeaveNavigationEvent>(surfaceId, viewId) {
   /**
    * Must match the topLeaveNavigation key that the view manager maps to onLeaveNavigation.

@@ -4,7 +4,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.Event
 
-private class AmapNavigationSessionChangeEvent(surfaceId: Int, viewId: Int, private val active: Boolean) :
+class AmapNavigationSessionChangeEvent(surfaceId: Int, viewId: Int, private val active: Boolean) :
   Event<AmapNavigationSessionChangeEvent>(surfaceId, viewId) {
   override fun getEventName(): String = "topNavigationSessionChange"
 

@@ -25,7 +25,7 @@ class MotoCompanionService : CompanionDeviceService() {
     if (pairedAddress == null) {
       NotificationRelayService.stop(context)
     } else if (pairedAddress.equals(address, true)) {
-      CompanionDevices.setNearby(present)
+      CompanionDevices.nearby = present
       if (!present) {
         if (!NotificationRelayService.connected) NotificationRelayService.pause(context)
       } else if (NotificationRelayService.hasAccess(context)) {

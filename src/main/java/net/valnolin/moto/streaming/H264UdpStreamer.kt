@@ -359,11 +359,11 @@ class H264UdpStreamer(
                                 H264AccessUnit(
                                     streamId = streamId,
                                     frameId = nextFrameId.getAndIncrement(),
-                                    captureTimestampEpochMs = System.currentTimeMillis(),
+                                    timestampMs = System.currentTimeMillis(),
                                     width = outputSpec.width,
                                     height = outputSpec.height,
                                     flags = 1,
-                                    sourceAccessUnit = bytes
+                                    payload = bytes
                                 )
                             )
                         }
@@ -522,13 +522,13 @@ class H264UdpStreamer(
                                 H264AccessUnit(
                                     streamId = streamId,
                                     frameId = nextFrameId.getAndIncrement(),
-                                    captureTimestampEpochMs =
+                                    timestampMs =
                                         presentationEpochMs(bufferInfo.presentationTimeUs),
                                     width = outputSpec.width,
                                     height = outputSpec.height,
                                     flags = ((if (keyFrame) 1 else 0) or
                                         (if (containsCodecConfig) 2 else 0)).toByte(),
-                                    sourceAccessUnit = sourceAccessUnit,
+                                    payload = sourceAccessUnit,
                                 )
                             )
                         }
@@ -565,7 +565,7 @@ class H264UdpStreamer(
             socketRef.set(socket)
             val packetizer = H264UdpPacketizer(
                 socket = socket,
-                remote = remote,
+                destination = remote,
                 mjpeg = mjpeg
             )
             var lastStatusAt = SystemClock.elapsedRealtime()
@@ -744,8 +744,8 @@ class H264UdpStreamer(
             context,
             display.display,
             fps,
-            releaseContentOnStop = terminal != null,
-            drawPreviewTile = terminal?.preview == true,
+            terminalVideo = terminal != null,
+            preview = terminal?.preview == true,
         ).also {
             it.show()
             it.resumeMap()
@@ -894,7 +894,7 @@ class H264UdpStreamer(
             detail = detail,
             fps = fps,
             droppedFrames = encoderDroppedFrames.get() + networkDroppedFrames.get(),
-            encoderDroppedFrames = encoderDroppedFrames.get(),
+            captureDroppedFrames = encoderDroppedFrames.get(),
             networkDroppedFrames = networkDroppedFrames.get()
         )
 

@@ -94,10 +94,10 @@ internal object NavigationStreamController {
         option?.host ?: targetHost,
         option?.port ?: PORT,
         option?.let { StreamOutputSpec(it.width, it.height, 160) }
-          ?: StreamOutputSpec.fromDevice(context, preferHostOrientation = true, profile = profile),
+          ?: StreamOutputSpec.fromDevice(context, landscape = true, profile = profile),
         option?.bitrate ?: profile.h264Bitrate,
         terminal = option,
-        onStatus = { onStatus(candidate, it) }
+        status = { onStatus(candidate, it) }
       )
       streamer = candidate
       try {

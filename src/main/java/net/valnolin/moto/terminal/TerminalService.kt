@@ -49,7 +49,7 @@ public class TerminalService:Service(){
     override fun onBind(intent:Intent?):IBinder?=null
     public companion object{
         private const val CHANNEL="terminal_connection"
-        fun start(context:Context,userInitiated:Boolean=false){if(!PrivacyConsent.accepted(context))return;val intent=Intent(context,TerminalService::class.java).putExtra("userInitiated",userInitiated);if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)context.startForegroundService(intent)else context.startService(intent)}
+        fun start(context:Context,userRequested:Boolean=false){if(!PrivacyConsent.accepted(context))return;val intent=Intent(context,TerminalService::class.java).putExtra("userInitiated",userRequested);if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)context.startForegroundService(intent)else context.startService(intent)}
         /**
          * Location-typed start is attempted only while the process is foreground and fine location
          * is granted; start failures are swallowed.
