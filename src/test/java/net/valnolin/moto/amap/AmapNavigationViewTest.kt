@@ -4,6 +4,7 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -111,8 +112,9 @@ class AmapNavigationViewTest {
       this.longitude = longitude
       accuracy = 5f
       this.time = time
+      elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     })
-    idle()
+    idle(2_000)
   }
 
   private fun open() {
