@@ -2,17 +2,43 @@ package net.valnolin.moto.example
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
+import android.app.Notification
 import android.app.NotificationManager
+import android.service.notification.StatusBarNotification
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Rect
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.StateListDrawable
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaMetadata
+import android.media.session.ISessionController
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
+import android.os.Binder
 import android.os.Looper
+import android.os.Process
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.Animation
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
+import com.amap.api.col._3nsl.p8
+import com.amap.api.navi.AMapNavi
+import com.amap.api.navi.model.AMapNotAvoidInfo
+import com.amap.api.navi.model.NaviInfo
+import com.amap.api.navi.view.AMapAccountAvatarView
+import com.amap.api.navi.view.ExitConfirmView
+import com.amap.api.navi.view.ForbiddenView
+import com.amap.logistics.AMapNaviManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
@@ -42,7 +68,10 @@ import java.lang.reflect.Proxy
 import java.time.Duration
 import net.valnolin.moto.MainActivity
 import net.valnolin.moto.nativebridge.MotoNativePackage
+import net.valnolin.moto.account.AppAccountStore
+import net.valnolin.moto.notifications.MotoCompanionService
 import net.valnolin.moto.notifications.MotoNotificationListener
+import net.valnolin.moto.standin.TerminalStandIn
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -53,6 +82,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 /**
  * Plays React Native's JavaScript side for the app: boots it under Robolectric, builds the React
@@ -73,8 +103,14 @@ class MotoExample {
   private val modules = LinkedHashMap<String, NativeModule>()
   private val managers = LinkedHashMap<String, ViewManager<*, *>>()
   private val views = HashMap<String, View>()
+  private val sdkViews = HashMap<String, View>()
   private lateinit var root: FrameLayout
   private var nextTag = 2
+  private lateinit var terminal: TerminalStandIn
+  private val services = HashMap<String, ServiceController<out Service>>()
+  private var listener: MotoNotificationListener? = null
+  private val companion by lazy { Robolectric.buildService(MotoCompanionService::class.java).create().get() }
+  private var posted = 0
 
   @Test
   fun run() {
@@ -93,6 +129,7 @@ class MotoExample {
   /** Starts the app as Android would and joins MotoNativePackage, as the host lists it, to a React context. */
   fun boot() {
     application = RuntimeEnvironment.getApplication()
+    terminal = TerminalStandIn(application).apply { install() }
     controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val host = (application as ReactApplication).reactNativeHost
     val packages = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
@@ -152,6 +189,7 @@ class MotoExample {
     val rest = line.substringAfter(' ', "").trim()
     when {
       word == "view" -> view(rest)
+      word == "sdkview" -> sdkView(rest)
       word == "constants" -> println("$label -> ${json((modules.getValue(rest) as BaseJavaModule).constants)}")
       word.contains('.') -> call(label, word.substringBefore('.'), word.substringAfter('.'), JSONArray("[$rest]"))
       else -> rider(word, rest.split(' ').filter { it.isNotEmpty() })
@@ -164,11 +202,13 @@ class MotoExample {
     val method = module.javaClass.methods.firstOrNull { it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java) }
       ?: error("no method $methodName")
     var outcome: String? = null
+    var printed = false
+    val settled = { value: String -> if (printed) println("$line -> later $value") else outcome = value }
     val args = method.parameterTypes.mapIndexed { index, type ->
       when (type) {
         Promise::class.java -> PromiseImpl(
-          { values -> outcome = "resolved ${json(values.firstOrNull())}" },
-          { values -> val error = values[0] as ReadableMap; outcome = "rejected ${error.getString("code")} ${error.getString("message")}" }
+          { values -> settled("resolved ${json(values.firstOrNull())}") },
+          { values -> val error = values[0] as ReadableMap; settled("rejected ${error.getString("code")} ${error.getString("message")}") }
         )
         Callback::class.java -> Callback { values -> println("$line -> callback ${values.joinToString(" ") { json(it) }}") }
         else -> argument(type, json.opt(index))
@@ -178,6 +218,7 @@ class MotoExample {
     val promised = method.parameterTypes.lastOrNull() == Promise::class.java
     settle { !promised || outcome != null }
     println("$line -> ${outcome ?: if (promised) "pending" else "done"}")
+    printed = true
   }
 
   private fun argument(type: Class<*>, value: Any?): Any? = when {
@@ -216,6 +257,74 @@ class MotoExample {
     println("view $name -> ${describe(view, "")}")
   }
 
+  /** One of the first commit's AMap SDK views, made on MainActivity once per name, bound to view data; prints what it shows. */
+  private fun sdkView(rest: String) {
+    val name = rest.substringBefore(' ')
+    val o = rest.substringAfter(' ', "{}").let { if (it == "null") null else JSONObject(it) }
+    val activity = controller.get()
+    if (name == "AMapNaviManager") {
+      val navi = AMapNavi.getInstance(activity)
+      val held = AMapNaviManager.getInstance(navi).aMapNavi
+      println("sdkview $name -> holds ${if (held === navi) "the app's AMapNavi" else "$held"}, naviType ${held?.naviType}")
+      return
+    }
+    val view = sdkViews.getOrPut(name) {
+      (Class.forName("com.amap.api.navi.view.$name").getConstructor(android.content.Context::class.java).newInstance(activity) as View)
+        .also { root.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
+    }
+    val data = o?.let {
+      p8().apply {
+        night = o.optBoolean("night"); crossShown = o.optBoolean("crossShown"); crossBeside = o.optBoolean("crossBeside")
+        overview = o.optBoolean("overview"); naviMode = o.optInt("naviMode"); mapHeight = o.optInt("mapHeight")
+        topBarShown = o.optBoolean("topBarShown"); topBarHeightDp = o.optDouble("topBarHeightDp", 0.0).toFloat()
+        broadcastMode = o.optInt("broadcastMode", 1); emulatorSpeed = o.optInt("emulatorSpeed")
+        layout.eyrieCrossVertical = o.optJSONArray("eyrieCrossVertical")?.let { Rect(it.getInt(0), it.getInt(1), it.getInt(2), it.getInt(3)) }
+        naviInfo = o.optJSONObject("notAvoid")?.let { n ->
+          NaviInfo().apply { notAvoidInfo = AMapNotAvoidInfo().apply { type = n.optInt("type"); distToCar = n.optInt("distToCar") } }
+        }
+      }
+    }
+    when (view) {
+      is AMapAccountAvatarView -> {
+        o?.optString("avatar", null)?.let { view.setDefaultAvatarResource(activity.resources.getIdentifier(it, null, activity.packageName)) }
+        view.setDayNightMode(o?.optInt("dayNightMode") ?: 0)
+      }
+      is ExitConfirmView -> {
+        view.bind(data)
+        when (o?.optString("animation")) { "enter" -> view.startEnterAnimation(); "exit" -> view.startExitAnimation() }
+        println("DEBUG right after start: ${view.exitConfirmLayout.animation?.let { "${it.javaClass.simpleName} started=${it.hasStarted()} ended=${it.hasEnded()} init=${it.isInitialized}" }} h=${view.exitConfirmLayout.height} vis=${view.visibility}")
+      }
+      else -> view.javaClass.getMethod("bind", p8::class.java).invoke(view, data)
+    }
+    settle()
+    if (view is ExitConfirmView) println("DEBUG after settle: ${view.exitConfirmLayout.animation?.let { "${it.javaClass.simpleName} started=${it.hasStarted()} ended=${it.hasEnded()} init=${it.isInitialized}" }} h=${view.exitConfirmLayout.height}")
+    val margins = (view.layoutParams as ViewGroup.MarginLayoutParams).let { " margins top ${it.topMargin} left ${it.leftMargin}" }
+    println("sdkview $name -> ${shows(view, "")}${if (view is ForbiddenView) margins else ""}")
+  }
+
+  private fun shows(view: View, indent: String): String {
+    val own = view.javaClass.simpleName + when (view) {
+      is TextView -> " \"${view.text}\" ${colour(view.currentTextColor)}"
+      is ImageView -> " ${art(view.drawable)}" + if (view.isSelected) " selected" else ""
+      else -> ""
+    } + (view.background?.let { " on ${art(it)}" } ?: "") + (view.animation?.let { " ${motion(it)}" } ?: "") +
+      if (view.visibility != View.VISIBLE) " (hidden)" else ""
+    if (view !is ViewGroup) return own
+    return own + (0 until view.childCount).joinToString("") { "\n$indent  " + shows(view.getChildAt(it), "$indent  ") }
+  }
+
+  private fun art(drawable: Drawable?): String = when (drawable) {
+    null -> "none"
+    is ColorDrawable -> colour(drawable.color)
+    is StateListDrawable -> art(drawable.current)
+    else -> shadowOf(drawable).createdFromResId.let { if (it > 0) application.resources.getResourceEntryName(it) else drawable.javaClass.simpleName }
+  }
+
+  private fun colour(value: Int) = "#%08X".format(value)
+
+  private fun motion(animation: Animation) = "${animation.javaClass.simpleName} ${animation.duration}ms" +
+    if (animation.hasEnded()) " ended" else if (animation.hasStarted()) " running" else " pending"
+
   private fun describe(view: View, indent: String): String {
     val own = when {
       view.javaClass.name.startsWith("com.amap") -> view.toString()
@@ -233,9 +342,44 @@ class MotoExample {
       "grant" -> shadowOf(application).grantPermissions(*args.toTypedArray())
       "deny" -> shadowOf(application).denyPermissions(*args.toTypedArray())
       "bluetooth" -> shadowOf(application.getSystemService(BluetoothManager::class.java).adapter)
-        .setEnabled(args[0] == "on")
-      "notification-access" -> shadowOf(application.getSystemService(NotificationManager::class.java))
-        .setNotificationListenerAccessGranted(ComponentName(application, MotoNotificationListener::class.java), args[0] == "on")
+        .setEnabled(args[0] == "on").also { if (args[0] == "on") terminal.advertise() }
+      "terminal" -> when (args[0]) {
+        "choose" -> check(terminal.choose()) { "no companion chooser is open" }
+        "drop" -> terminal.drop()
+        "settings" -> terminal.drop().also { terminal = TerminalStandIn(application, TerminalStandIn.defaults().apply {
+          JSONObject(args.drop(1).joinToString(" ")).let { o -> o.keys().forEach { put(it, o.get(it)) } } }).apply { install() } }
+        "show" -> println("terminal show -> navigation ${terminal.navigation}, route ${terminal.route.size} points " +
+          "${terminal.route.firstOrNull()} → ${terminal.route.lastOrNull()}, notifications ${terminal.notifications.map { it.optString("title") }}, " +
+          "firmware ${terminal.firmware}, mirror stream ${terminal.mirrorStream}, video stream ${terminal.videoStream}, " +
+          "whole frames ${terminal.wifi.frames} (${terminal.wifi.rebuilt} rebuilt from parity)")
+        "video" -> check(terminal.offerVideo(args[1] != "off", args[1] == "preview")) { "no secure session" }
+        "music", "command", "keyframe" -> {
+          val before = terminal.answers.size
+          val body = when (args[0]) {
+            "music" -> emptyMap()
+            "command" -> mapOf(0L to (terminal.answers.lastOrNull { it.first == 176 }?.second?.get(0L) ?: 0L),
+              1L to listOf("play", "pause", "previous", "next").indexOf(args[1]).toLong())
+            else -> mapOf(0L to (args.getOrNull(1)?.toLong() ?: terminal.videoStream.takeIf { it != 0L } ?: terminal.mirrorStream))
+          }
+          check(terminal.request(mapOf("music" to 171, "command" to 181, "keyframe" to 191).getValue(args[0]), body)) { "no secure session" }
+          settle()
+          terminal.answers.drop(before).forEach { (type, answer) -> println("terminal ${args[0]} -> answer $type ${json(answer.mapKeys { "${it.key}" })}") }
+        }
+        else -> error("unknown terminal step ${args[0]}")
+      }
+      "notification-access" -> ComponentName(application, MotoNotificationListener::class.java).let { listener ->
+        shadowOf(application.getSystemService(NotificationManager::class.java)).setNotificationListenerAccessGranted(listener, args[0] == "on")
+        Settings.Secure.putString(application.contentResolver, "enabled_notification_listeners", if (args[0] == "on") listener.flattenToString() else "")
+        if (args[0] == "on") listener() else this.listener?.onListenerDisconnected().also { this.listener = null }
+      }
+      "notify" -> listener().onNotificationPosted(StatusBarNotification(args[0], args[0], ++posted, null, 10_000 + posted, 0,
+        Notification.Builder(application, "messages").setContentTitle(args[1]).setContentText(args.drop(2).joinToString(" ")).build(),
+        Process.myUserHandle(), null, System.currentTimeMillis()))
+      "companion" -> AppAccountStore.devicePreferences(application).getString("associationAddress", null).let {
+        if (args[0] == "appeared") companion.onDeviceAppeared(it ?: "") else companion.onDeviceDisappeared(it ?: "")
+      }
+      "feature" -> shadowOf(application.packageManager).setSystemFeature(args[0], args[1] == "on")
+      "media-play" -> mediaPlay(args[0], args.drop(1))
       "location" -> shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(
         Location(LocationManager.GPS_PROVIDER).apply {
           latitude = args[0].toDouble(); longitude = args[1].toDouble(); accuracy = args.getOrNull(2)?.toFloat() ?: 5f
@@ -255,11 +399,46 @@ class MotoExample {
     println("$word ${args.joinToString(" ")} -> done")
   }
 
+  /**
+   * A player in [app] starts playing [titles] in a media session that MediaSessionManager lists; the session (the system's
+   * record of it, in-process) takes play, pause and, with more than one title, skip to the next or previous one.
+   */
+  private fun mediaPlay(app: String, titles: List<String>) {
+    var track = 0
+    lateinit var player: MediaController
+    fun state(value: Int) = shadowOf(player).run {
+      val skip = if (titles.size > 1) PlaybackState.ACTION_SKIP_TO_NEXT or PlaybackState.ACTION_SKIP_TO_PREVIOUS else 0L
+      setPlaybackState(PlaybackState.Builder().setState(value, 0, 1f).setActions(PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE or skip).build())
+      setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, titles[track]).build())
+      println("player $app ${if (value == PlaybackState.STATE_PLAYING) "playing" else "paused"} \"${titles[track]}\"")
+    }
+    val binder = Binder()
+    player = MediaController(application, MediaSession.Token(Process.myUid(), proxy(ISessionController::class.java) { method, _ ->
+      when (method.name) {
+        "asBinder" -> return@proxy binder
+        "play" -> state(PlaybackState.STATE_PLAYING)
+        "pause" -> state(PlaybackState.STATE_PAUSED)
+        "next", "previous" -> { track = (track + if (method.name == "next") 1 else titles.size - 1) % titles.size; state(PlaybackState.STATE_PLAYING) }
+      }
+      null
+    }))
+    shadowOf(player).setPackageName(app)
+    state(PlaybackState.STATE_PLAYING)
+    shadowOf(application.getSystemService(MediaSessionManager::class.java)).addController(player)
+  }
+
+  /** The system binds the notification listener of the app that has notification access. */
+  private fun listener() = listener ?: Robolectric.buildService(MotoNotificationListener::class.java).create().get().also {
+    listener = it
+    it.onListenerConnected()
+  }
+
   /** Runs the main looper and gives background threads time until [done], at most five seconds. */
   private fun settle(done: () -> Boolean = { true }) {
     val deadline = System.currentTimeMillis() + 5_000
     do {
       shadowOf(Looper.getMainLooper()).idle()
+      runServices()
       if (done()) {
         Thread.sleep(30)
         shadowOf(Looper.getMainLooper()).idle()
@@ -267,6 +446,20 @@ class MotoExample {
       }
       Thread.sleep(20)
     } while (System.currentTimeMillis() < deadline)
+  }
+
+  /** Runs the services the app started and destroys those it stopped, as Android would. */
+  private fun runServices() {
+    val shadow = shadowOf(application)
+    generateSequence { shadow.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
+    generateSequence { shadow.nextStartedService }.forEach { intent ->
+      val name = intent.component!!.className
+      @Suppress("UNCHECKED_CAST")
+      val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+      service.withIntent(intent).startCommand(0, 1)
+      if (shadowOf(service.get()).isStoppedBySelf) services.remove(name)?.destroy()
+    }
+    shadowOf(Looper.getMainLooper()).idle()
   }
 
   companion object {
