@@ -9,13 +9,15 @@ import android.service.notification.StatusBarNotification
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Intent
-import android.graphics.Rect
+import android.graphics.Matrix
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.StateListDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaMetadata
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.media.session.ISessionController
 import android.media.session.MediaController
 import android.media.session.MediaSession
@@ -28,6 +30,8 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
+import android.view.animation.Transformation
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -81,6 +85,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
@@ -111,6 +117,10 @@ class MotoExample {
   private var listener: MotoNotificationListener? = null
   private val companion by lazy { Robolectric.buildService(MotoCompanionService::class.java).create().get() }
   private var posted = 0
+  /** What `wait` steps let pass: fixes are stamped with the wall clock plus it. */
+  private var waited = 0L
+  /** The last object a promise resolved with: `$name` in a call's arguments stands for its field. */
+  private var resolved = JSONObject()
 
   @Test
   fun run() {
@@ -191,7 +201,8 @@ class MotoExample {
       word == "view" -> view(rest)
       word == "sdkview" -> sdkView(rest)
       word == "constants" -> println("$label -> ${json((modules.getValue(rest) as BaseJavaModule).constants)}")
-      word.contains('.') -> call(label, word.substringBefore('.'), word.substringAfter('.'), JSONArray("[$rest]"))
+      word.contains('.') -> call(label, word.substringBefore('.'), word.substringAfter('.'),
+        JSONArray("[${rest.replace(Regex("\\$(\\w+)")) { JSONObject.quote(resolved.optString(it.groupValues[1])) }}]"))
       else -> rider(word, rest.split(' ').filter { it.isNotEmpty() })
     }
   }
@@ -207,7 +218,7 @@ class MotoExample {
     val args = method.parameterTypes.mapIndexed { index, type ->
       when (type) {
         Promise::class.java -> PromiseImpl(
-          { values -> settled("resolved ${json(values.firstOrNull())}") },
+          { values -> (values.firstOrNull() as? ReadableMap)?.let { resolved = JSONObject(json(it)) }; settled("resolved ${json(values.firstOrNull())}") },
           { values -> val error = values[0] as ReadableMap; settled("rejected ${error.getString("code")} ${error.getString("message")}") }
         )
         Callback::class.java -> Callback { values -> println("$line -> callback ${values.joinToString(" ") { json(it) }}") }
@@ -265,7 +276,7 @@ class MotoExample {
     if (name == "AMapNaviManager") {
       val navi = AMapNavi.getInstance(activity)
       val held = AMapNaviManager.getInstance(navi).aMapNavi
-      println("sdkview $name -> holds ${if (held === navi) "the app's AMapNavi" else "$held"}, naviType ${held?.naviType}")
+      println("sdkview $rest -> holds ${if (held === navi) "the app's AMapNavi" else "$held"}, naviType ${held?.naviType}")
       return
     }
     val view = sdkViews.getOrPut(name) {
@@ -274,16 +285,15 @@ class MotoExample {
     }
     val data = o?.let {
       p8().apply {
-        night = o.optBoolean("night"); crossShown = o.optBoolean("crossShown"); crossBeside = o.optBoolean("crossBeside")
-        overview = o.optBoolean("overview"); naviMode = o.optInt("naviMode"); mapHeight = o.optInt("mapHeight")
-        topBarShown = o.optBoolean("topBarShown"); topBarHeightDp = o.optDouble("topBarHeightDp", 0.0).toFloat()
+        night = o.optBoolean("night"); crossShown = o.optBoolean("crossShown"); overview = o.optBoolean("overview")
+        naviMode = o.optInt("naviMode"); topBarShown = o.optBoolean("topBarShown"); topBarHeightDp = o.optDouble("topBarHeightDp", 0.0).toFloat()
         broadcastMode = o.optInt("broadcastMode", 1); emulatorSpeed = o.optInt("emulatorSpeed")
-        layout.eyrieCrossVertical = o.optJSONArray("eyrieCrossVertical")?.let { Rect(it.getInt(0), it.getInt(1), it.getInt(2), it.getInt(3)) }
         naviInfo = o.optJSONObject("notAvoid")?.let { n ->
           NaviInfo().apply { notAvoidInfo = AMapNotAvoidInfo().apply { type = n.optInt("type"); distToCar = n.optInt("distToCar") } }
         }
       }
     }
+    var animation: Animation? = null
     when (view) {
       is AMapAccountAvatarView -> {
         o?.optString("avatar", null)?.let { view.setDefaultAvatarResource(activity.resources.getIdentifier(it, null, activity.packageName)) }
@@ -292,22 +302,22 @@ class MotoExample {
       is ExitConfirmView -> {
         view.bind(data)
         when (o?.optString("animation")) { "enter" -> view.startEnterAnimation(); "exit" -> view.startExitAnimation() }
-        println("DEBUG right after start: ${view.exitConfirmLayout.animation?.let { "${it.javaClass.simpleName} started=${it.hasStarted()} ended=${it.hasEnded()} init=${it.isInitialized}" }} h=${view.exitConfirmLayout.height} vis=${view.visibility}")
+        animation = view.exitConfirmLayout.animation
       }
       else -> view.javaClass.getMethod("bind", p8::class.java).invoke(view, data)
     }
     settle()
-    if (view is ExitConfirmView) println("DEBUG after settle: ${view.exitConfirmLayout.animation?.let { "${it.javaClass.simpleName} started=${it.hasStarted()} ended=${it.hasEnded()} init=${it.isInitialized}" }} h=${view.exitConfirmLayout.height}")
-    val margins = (view.layoutParams as ViewGroup.MarginLayoutParams).let { " margins top ${it.topMargin} left ${it.leftMargin}" }
-    println("sdkview $name -> ${shows(view, "")}${if (view is ForbiddenView) margins else ""}")
+    val extra = if (view is ForbiddenView) (view.layoutParams as ViewGroup.MarginLayoutParams).let { " margins top ${it.topMargin} left ${it.leftMargin}" }
+      else animation?.let { ", ${o?.optString("animation")} ${motion(it, (view as ExitConfirmView).exitConfirmLayout)}" } ?: ""
+    println("sdkview $rest -> ${shows(view, "", extra)}")
   }
 
-  private fun shows(view: View, indent: String): String {
+  private fun shows(view: View, indent: String, extra: String = ""): String {
     val own = view.javaClass.simpleName + when (view) {
       is TextView -> " \"${view.text}\" ${colour(view.currentTextColor)}"
       is ImageView -> " ${art(view.drawable)}" + if (view.isSelected) " selected" else ""
       else -> ""
-    } + (view.background?.let { " on ${art(it)}" } ?: "") + (view.animation?.let { " ${motion(it)}" } ?: "") +
+    } + (view.background?.let { " on ${art(it)}" } ?: "") + extra +
       if (view.visibility != View.VISIBLE) " (hidden)" else ""
     if (view !is ViewGroup) return own
     return own + (0 until view.childCount).joinToString("") { "\n$indent  " + shows(view.getChildAt(it), "$indent  ") }
@@ -322,15 +332,25 @@ class MotoExample {
 
   private fun colour(value: Int) = "#%08X".format(value)
 
-  private fun motion(animation: Animation) = "${animation.javaClass.simpleName} ${animation.duration}ms" +
-    if (animation.hasEnded()) " ended" else if (animation.hasStarted()) " running" else " pending"
+  /** The animation's kind and length, and how far down it moves [view] at its start and end, in % of the view's height. */
+  private fun motion(animation: Animation, view: View): String {
+    if (!animation.isInitialized) animation.initialize(view.width, view.height, root.width, root.height)
+    val apply = Animation::class.java.getDeclaredMethod("applyTransformation", Float::class.javaPrimitiveType, Transformation::class.java)
+      .apply { isAccessible = true }
+    val down = listOf(0f, 1f).map { time ->
+      val values = FloatArray(9).also { Transformation().also { apply.invoke(animation, time, it) }.matrix.getValues(it) }
+      (values[Matrix.MTRANS_Y] * 100 / view.height).toInt()
+    }
+    return "${animation.javaClass.simpleName} ${animation.duration}ms, down ${down[0]}% -> ${down[1]}%" + if (animation.hasEnded()) ", ran out" else ""
+  }
 
   private fun describe(view: View, indent: String): String {
     val own = when {
       view.javaClass.name.startsWith("com.amap") -> view.toString()
       view is TextView -> "${view.javaClass.simpleName} \"${view.text}\""
       else -> view.javaClass.simpleName
-    } + if (view.visibility != View.VISIBLE) " (hidden)" else ""
+    } + ((view.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin?.takeIf { it != 0 }?.let { " top margin $it px" } ?: "") +
+      if (view.visibility != View.VISIBLE) " (hidden)" else ""
     if (view !is ViewGroup || view.javaClass.name.startsWith("com.amap")) return own
     return own + (0 until view.childCount).joinToString("") { "\n$indent  " + describe(view.getChildAt(it), "$indent  ") }
   }
@@ -352,16 +372,15 @@ class MotoExample {
           "${terminal.route.firstOrNull()} → ${terminal.route.lastOrNull()}, notifications ${terminal.notifications.map { it.optString("title") }}, " +
           "firmware ${terminal.firmware}, mirror stream ${terminal.mirrorStream}, video stream ${terminal.videoStream}, " +
           "whole frames ${terminal.wifi.frames} (${terminal.wifi.rebuilt} rebuilt from parity)")
-        "video" -> check(terminal.offerVideo(args[1] != "off", args[1] == "preview")) { "no secure session" }
-        "music", "command", "keyframe" -> {
+        "music", "command", "keyframe", "video" -> {
           val before = terminal.answers.size
-          val body = when (args[0]) {
-            "music" -> emptyMap()
-            "command" -> mapOf(0L to (terminal.answers.lastOrNull { it.first == 176 }?.second?.get(0L) ?: 0L),
-              1L to listOf("play", "pause", "previous", "next").indexOf(args[1]).toLong())
-            else -> mapOf(0L to (args.getOrNull(1)?.toLong() ?: terminal.videoStream.takeIf { it != 0L } ?: terminal.mirrorStream))
-          }
-          check(terminal.request(mapOf("music" to 171, "command" to 181, "keyframe" to 191).getValue(args[0]), body)) { "no secure session" }
+          check(when (args[0]) {
+            "video" -> terminal.offerVideo(args[1] != "off", args[1] == "preview")
+            "music" -> terminal.request(171, emptyMap())
+            "command" -> terminal.request(181, mapOf(0L to (terminal.answers.lastOrNull { it.first == 176 }?.second?.get(0L) ?: 0L),
+              1L to listOf("play", "pause", "previous", "next").indexOf(args[1]).toLong()))
+            else -> terminal.request(191, mapOf(0L to (args.getOrNull(1)?.toLong() ?: terminal.videoStream.takeIf { it != 0L } ?: terminal.mirrorStream)))
+          }) { "no secure session" }
           settle()
           terminal.answers.drop(before).forEach { (type, answer) -> println("terminal ${args[0]} -> answer $type ${json(answer.mapKeys { "${it.key}" })}") }
         }
@@ -379,11 +398,13 @@ class MotoExample {
         if (args[0] == "appeared") companion.onDeviceAppeared(it ?: "") else companion.onDeviceDisappeared(it ?: "")
       }
       "feature" -> shadowOf(application.packageManager).setSystemFeature(args[0], args[1] == "on")
+      "network" -> shadowOf(application.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(if (args[0] == "off") null
+        else ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
       "media-play" -> mediaPlay(args[0], args.drop(1))
       "location" -> shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(
         Location(LocationManager.GPS_PROVIDER).apply {
           latitude = args[0].toDouble(); longitude = args[1].toDouble(); accuracy = args.getOrNull(2)?.toFloat() ?: 5f
-          time = System.currentTimeMillis(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+          time = System.currentTimeMillis() + waited; elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
         })
       "activity-result" -> {
         val started = shadowOf(activity).nextStartedActivityForResult ?: error("no activity was started for a result")
@@ -392,7 +413,9 @@ class MotoExample {
       }
       "pause" -> context.onHostPause()
       "resume" -> context.onHostResume(activity)
-      "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(args[0].toLong()))
+      "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(args[0].toLong())).also { waited += args[0].toLong() }
+      "type" -> shown(args[0]).filterIsInstance<EditText>().single().setText(args.drop(1).joinToString(" "))
+      "tap" -> shown(args[0]).first { it is TextView && it.isClickable && it.text.startsWith(args.drop(1).joinToString(" ")) }.performClick()
       else -> error("unknown step $word")
     }
     settle()
@@ -427,6 +450,13 @@ class MotoExample {
     shadowOf(application.getSystemService(MediaSessionManager::class.java)).addController(player)
   }
 
+  /** The shown views inside views[name], or inside the dialog on top for `dialog`. */
+  private fun shown(name: String): Sequence<View> {
+    fun all(view: View): Sequence<View> = sequenceOf(view) + ((view as? ViewGroup)?.let { group ->
+      (0 until group.childCount).asSequence().flatMap { all(group.getChildAt(it)) } } ?: emptySequence())
+    return all(if (name == "dialog") ShadowDialog.getLatestDialog().window!!.decorView else views.getValue(name)).filter { it.isShown }
+  }
+
   /** The system binds the notification listener of the app that has notification access. */
   private fun listener() = listener ?: Robolectric.buildService(MotoNotificationListener::class.java).create().get().also {
     listener = it
@@ -457,8 +487,8 @@ class MotoExample {
       @Suppress("UNCHECKED_CAST")
       val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
       service.withIntent(intent).startCommand(0, 1)
-      if (shadowOf(service.get()).isStoppedBySelf) services.remove(name)?.destroy()
     }
+    services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach { services.remove(it)?.destroy() }
     shadowOf(Looper.getMainLooper()).idle()
   }
 

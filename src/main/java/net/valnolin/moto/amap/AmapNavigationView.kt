@@ -236,7 +236,7 @@ class AmapNavigationView(private val react: ThemedReactContext) : FrameLayout(re
     } catch (e: Exception) {
       return show(R.string.amap_navigation_init_failed)
     }
-    if (navi == null) instance.addAMapNaviListener(listener)
+    if (navi !== instance) instance.addAMapNaviListener(listener)
     navi = instance
     val options = AMapNaviViewOptions().apply {
       aMapNaviType = AmapNaviType.RIDE
@@ -297,7 +297,7 @@ class AmapNavigationView(private val react: ThemedReactContext) : FrameLayout(re
     Result.failure<Unit>(IllegalStateException(react.getString(message, *args)))
 
   private fun dispatch(event: (Int, Int) -> Event<*>) {
-    UIManagerHelper.getEventDispatcherForReactTag(react, id)?.dispatchEvent(event(UIManagerHelper.getSurfaceId(this), id))
+    UIManagerHelper.getEventDispatcherForReactTag(react, id)?.dispatchEvent(event(UIManagerHelper.getSurfaceId(react), id))
   }
 
   private fun granted(permission: String) =
@@ -423,7 +423,7 @@ class AmapNavigationView(private val react: ThemedReactContext) : FrameLayout(re
         requestInputtipsAsyn()
       }
     } catch (e: Exception) {
-      list(R.string.amap_search_results, emptyList())
+      tips.removeAllViews()
       show(R.string.amap_destination_search_failed, e.message ?: react.getString(R.string.common_unknown_error))
     }
   }

@@ -80,10 +80,15 @@ internal class NavigationHudView(context: Context) : LinearLayout(context) {
         gps.visibility = if (gps.text.isEmpty()) GONE else VISIBLE
     }
 
+    /**
+     * Clears everything, so the next session starts without the last one's GPS state.
+     */
     fun hideNavigation() {
         visibility = GONE
         maneuver.text = ""
         remaining.text = ""
         updateManeuver(0, null)
+        gpsEnabled = true
+        updateGpsWeak(false)
     }
 }

@@ -1,9 +1,12 @@
 package net.valnolin.moto.terminal
 
 import android.content.Context
+import android.net.Network
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import com.amap.api.navi.AMapNavi
+import java.util.Base64
 import net.valnolin.moto.account.AppAccountStore
 import net.valnolin.moto.amap.VehicleLocations
 import net.valnolin.moto.media.MusicRemote
@@ -27,14 +30,17 @@ import org.json.JSONObject
  * - 41 INSTRUMENT: {setting: value} → 0 result, 1 {setting: value}
  * - 51 THEME: 0 theme → 0 result; 61 UNPAIR → 0 result; 71 HANDOFF → 0 result
  * - 81 NOTIFICATION: 0 id, 1 package, 2 app, 3 title, 4 text, 5 postedAt, 6 ageMs → 0 result
- * - 91 NAVIGATION: 0 active (0/1) → 0 result
+ * - 91 NAVIGATION: 0 active (0/1), 1 route (NavigationGeometry) → 0 result
  * - 101 MIRROR → 0 result, 1 ssid, 2 password, 3 host, 4 port, 5 streamId, 6 width, 7 height,
  *   8 fps, 9 bitrate, 10 codec; 121 MIRROR_END: 0 streamId → 0 result
- * - 131 OTA: 0 request JSON → 0 result, 1 status JSON (111 and 162 are TerminalOtaWifi's)
+ * - 131 OTA: 0 request JSON → 0 result, 1 status JSON, 2 Wi-Fi offer (TerminalOtaWifi.open's body);
+ *   an order with "offset" and base64 "data" goes over that Wi-Fi instead, as 111 (or 162): 0 challenge
+ *   id, 1 offset, 2 bytes → 0 result, 1 status JSON
  * - 141 REPORT: 0 challenge → 0 result, 1 terminalId, 2 firmware, 3 signature
  * - 151 PROOF: 0 challenge, 1 release (0/1) → 0 result, 1 terminalId, 2 action, 3 signature
  * - from the terminal: 171 MUSIC → MusicRemote.snapshot; 181 MUSIC_COMMAND: 0 playerId,
- *   1 action → 0 result; 191 KEY_FRAME: 0 streamId → 0 result
+ *   1 action → 0 result; 191 KEY_FRAME: 0 streamId → 0 result; 201 VIDEO: 0 active (0/1), 1 to 10 as
+ *   MIRROR's answer, 11 preview (0/1) → 0 result
  */
 object TerminalManager {
   private const val HELLO = 1
@@ -55,6 +61,7 @@ object TerminalManager {
   private const val MUSIC = 171
   private const val MUSIC_COMMAND = 181
   private const val KEY_FRAME = 191
+  private const val VIDEO = 201
 
   private class Request(val type: Int, val complete: (TerminalMessage?) -> Unit, val timeout: Runnable)
 
@@ -87,6 +94,9 @@ object TerminalManager {
   private var vehicleLoading = false
   private var mirror: TerminalVideoOptions? = null
   private var mirrorWifi: TerminalVideoWifi? = null
+  private var videoWifi: TerminalVideoWifi? = null
+  private var otaWifi: TerminalOtaWifi? = null
+  private var otaTask = ""
   private var retryDelay = 2000L
   private val retry = Runnable { connect() }
 
@@ -159,6 +169,9 @@ object TerminalManager {
       it.complete(null)
     }
     if (mirror != null || mirrorWifi != null) endMirror()
+    otaWifi?.close()
+    otaWifi = null
+    if (videoWifi != null) stopVideo()
   }
 
   private fun onFailure(code: String) {
@@ -206,8 +219,36 @@ object TerminalManager {
         ScreenMirrorService.keyframe(stream)
         answer(message, mapOf(0L to 0L))
       }
+      VIDEO -> video(context, message)
     }
   }
+
+  /** The terminal offers its Wi-Fi and video receiver for the map, or withdraws them. */
+  private fun video(context: Context, message: TerminalMessage) {
+    val body = message.body
+    if (videoWifi != null) stopVideo()
+    if (body[0L] != 1L) return answer(message, mapOf(0L to 0L))
+    val wifi = TerminalVideoWifi(context)
+    videoWifi = wifi
+    wifi.open(body[1L] as String, body[2L] as String, { network ->
+      if (videoWifi !== wifi) return@open
+      if (network == null) videoWifi = null
+      NavigationStreamController.terminalVideo(context, network?.let { options(body, it, body[11L] == 1L) })
+      if (message.session == session && linked) answer(message, mapOf(0L to if (network == null) 1L else 0L))
+    }, { if (videoWifi === wifi) stopVideo() })
+  }
+
+  private fun stopVideo() {
+    videoWifi?.close()
+    videoWifi = null
+    app?.let { NavigationStreamController.terminalVideo(it, null) }
+  }
+
+  private fun options(body: Map<Long, Any?>, network: Network, preview: Boolean) = TerminalVideoOptions(
+    body[3L] as String, (body[4L] as Long).toInt(), (body[5L] as Long).toInt(), (body[6L] as Long).toInt(),
+    (body[7L] as Long).toInt(), (body[8L] as Long).toInt(), (body[9L] as Long).toInt(), (body[10L] as Long).toInt(),
+    network, preview,
+  )
 
   private fun hello(message: TerminalMessage) {
     val context = app ?: return
@@ -224,6 +265,7 @@ object TerminalManager {
       attempt.required = body[4] == 1L
       attempt.attempts = (body[5] as Long).toInt()
       attempt.expiresAt = SystemClock.elapsedRealtime() + body[6] as Long
+      main.postDelayed({ finishPair(attempt, null, "BLE_PIN_EXPIRED") }, body[6] as Long)
       if (!attempt.required || attempt.attempts == 0) finishPair(attempt, null, "BLE_PIN_LOCKED")
       return
     }
@@ -447,8 +489,14 @@ object TerminalManager {
     if (ready) sendNavigation()
   }
 
-  private fun sendNavigation() =
-    request(NAVIGATION, mapOf(0L to if (navigation) 1L else 0L)) { if (it?.body?.get(0L) == 0L) hudAcknowledged++ }
+  private fun sendNavigation() {
+    val route = if (!navigation) null else app?.let { context ->
+      runCatching { AMapNavi.getInstance(context).naviPath?.coordList }.getOrNull()
+        ?.let { path -> NavigationGeometry.encode(path.map { it.latitude to it.longitude }) }
+    }
+    val body = mapOf(0L to if (navigation) 1L else 0L) + (route?.let { mapOf(1L to it) } ?: emptyMap())
+    request(NAVIGATION, body) { if (it?.body?.get(0L) == 0L) hudAcknowledged++ }
+  }
 
   fun mirrorVideo(): TerminalVideoOptions? = mirror
 
@@ -462,13 +510,7 @@ object TerminalManager {
       mirrorWifi = wifi
       wifi.open(body[1L] as String, body[2L] as String, { network ->
         if (mirrorWifi === wifi) {
-          mirror = network?.let {
-            TerminalVideoOptions(
-              body[3L] as String, (body[4L] as Long).toInt(), (body[5L] as Long).toInt(), (body[6L] as Long).toInt(),
-              (body[7L] as Long).toInt(), (body[8L] as Long).toInt(), (body[9L] as Long).toInt(),
-              (body[10L] as Long).toInt(), it,
-            )
-          }
+          mirror = network?.let { options(body, it, false) }
           if (mirror == null) mirrorWifi = null
           complete(mirror)
         }
@@ -488,12 +530,35 @@ object TerminalManager {
     if (mirror?.streamId == streamId) endMirror()
   }
 
-  /** null when the link is unavailable or the terminal refuses the request. */
+  /**
+   * null when the link is unavailable or the terminal refuses the request. An answer with a Wi-Fi
+   * offer opens TerminalOtaWifi (status "wifi" tells whether it joined); one without closes it.
+   */
   fun ota(order: JSONObject, complete: (JSONObject?) -> Unit) {
     if (!ready) return complete(null)
+    if (order.has("data")) {
+      val wifi = otaWifi ?: return complete(null)
+      val chunk = mapOf(0L to otaTask, 1L to order.getLong("offset"), 2L to Base64.getDecoder().decode(order.getString("data")))
+      return wifi.write(chunk) { answer ->
+        val body = answer?.body
+        complete(if (body?.get(0L) == 0L) JSONObject(body[1L] as String) else null)
+      }
+    }
     request(OTA, mapOf(0L to order.toString())) { answer ->
       val body = answer?.body
-      complete(if (body?.get(0L) == 0L) JSONObject(body[1L] as String) else null)
+      if (body?.get(0L) != 0L) return@request complete(null)
+      val status = JSONObject(body[1L] as String)
+      otaWifi?.close()
+      otaWifi = null
+      @Suppress("UNCHECKED_CAST")
+      val offer = body[2L] as? Map<Long, Any> ?: return@request complete(status)
+      val wifi = TerminalOtaWifi(checkNotNull(app))
+      otaWifi = wifi
+      otaTask = offer[7L] as? String ?: ""
+      wifi.open(offer, session) { joined ->
+        if (!joined && otaWifi === wifi) otaWifi = null
+        complete(status.put("wifi", joined))
+      }
     }
   }
 

@@ -85,4 +85,45 @@ class AppAccountStoreTest {
     assertTrue(runCatching { AppAccountStore.cloudWrite(context, "k", "v") }.isFailure)
     assertTrue(runCatching { AppAccountStore.selectLocal(context, "v1") }.isFailure)
   }
+
+  @Test
+  fun adCacheTakesChunksInOrderAndAdRecordOnlyTheAccountsAdKeys() {
+    AppAccountStore.setAccount(context, "a")
+    val cloud = CloudVehiclesModule(BridgeReactContext(context))
+    val calls = mutableListOf<String>()
+    val task = "\"user\":\"a\",\"task\":\"0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0\""
+    listOf(
+      "\"action\":\"write\",\"offset\":0,\"total\":6,\"data\":\"AAEC\"",
+      "\"action\":\"write\",\"offset\":3,\"total\":6,\"data\":\"AwQF\"",
+      "\"action\":\"write\",\"offset\":3,\"total\":6,\"data\":\"AwQF\"",
+      "\"action\":\"read\",\"offset\":1,\"count\":4",
+      "\"action\":\"clear\"",
+      "\"action\":\"read\",\"offset\":0,\"count\":1",
+    ).forEach { cloud.adCache("{$task,$it}", promise(calls)) }
+    cloud.adRecord("{\"user\":\"a\",\"key\":\"adReceipt:1\",\"value\":\"r\"}", promise(calls))
+    cloud.adRecord("{\"user\":\"a\",\"key\":\"adReceipt:1\"}", promise(calls))
+    cloud.adRecord("{\"user\":\"b\",\"key\":\"adReceipt:1\"}", promise(calls))
+    cloud.adRecord("{\"user\":\"a\",\"key\":\"theme\"}", promise(calls))
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(
+      listOf("resolve:null", "resolve:null", "reject:CLOUD_DEVICE", "resolve:01020304", "resolve:null", "reject:CLOUD_DEVICE",
+        "resolve:null", "resolve:r", "reject:CLOUD_DEVICE", "reject:CLOUD_DEVICE"),
+      calls,
+    )
+  }
+
+  @Test
+  fun resumingACloudBoundVehicleNeedsItsConnectionAndAValidLease() {
+    AppAccountStore.setAccount(context, "a")
+    AppAccountStore.devicePreferences(context).edit().putString("device", "{\"id\":\"T1\",\"cloudBinding\":true}").commit()
+    val cloud = CloudVehiclesModule(BridgeReactContext(context))
+    val calls = mutableListOf<String>()
+    cloud.pause(false, promise(calls))
+    cloud.installConnection("{\"terminalId\":\"T1\",\"identity\":\"owner\",\"secret\":\"${"ab".repeat(32)}\"}", promise(calls))
+    cloud.pause(false, promise(calls))
+    cloud.applyPolicy("{\"terminalId\":\"T1\",\"leaseExpiresAtMs\":${System.currentTimeMillis() + 60_000}}", promise(calls))
+    cloud.pause(false, promise(calls))
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(listOf("reject:CLOUD_DEVICE", "resolve:null", "reject:CLOUD_DEVICE", "resolve:null", "resolve:null"), calls)
+  }
 }

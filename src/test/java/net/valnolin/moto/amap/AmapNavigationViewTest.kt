@@ -1,6 +1,7 @@
 package net.valnolin.moto.amap
 
 import android.Manifest
+import android.net.ConnectivityManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -10,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.amap.api.navi.AMapNavi
+import com.amap.api.navi.model.NaviInfo
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.CatalystInstance
 import com.facebook.react.bridge.Promise
@@ -27,12 +29,14 @@ import net.valnolin.moto.R
 import net.valnolin.moto.example.MotoExample.Companion.defaultValue
 import net.valnolin.moto.example.MotoExample.Companion.proxy
 import net.valnolin.moto.privacy.PrivacyConsent
+import net.valnolin.moto.streaming.NavigationHudView
 import net.valnolin.moto.streaming.NavigationStreamController
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,6 +54,7 @@ class AmapNavigationViewTest {
   @Before
   fun setUp() {
     PrivacyConsent.save(app, true)
+    AmapSdkInitializer.initialize(app)
     NavigationStreamController.setTarget(app, "127.0.0.1")
     val dispatcher = proxy(EventDispatcher::class.java) { method, args ->
       if (method.name == "dispatchEvent") (args!![0] as Event<*>).let { event ->
@@ -94,6 +99,8 @@ class AmapNavigationViewTest {
     else -> emptyList()
   }
 
+  private fun string(id: Int, vararg args: Any): String = app.getString(id, *args)
+
   private fun shown() = texts().filter { it !is EditText }.map { it.text.toString() }
 
   private fun type(text: String) {
@@ -125,26 +132,37 @@ class AmapNavigationViewTest {
   }
 
   private fun promise(results: MutableList<Any?>) = proxy(Promise::class.java) { method, args ->
-    results += if (method.name == "resolve") args?.firstOrNull() else "rejected"
+    synchronized(results) { results += if (method.name == "resolve") args?.firstOrNull() else "rejected" }
     null
+  }
+
+  /** The trip store answers on its own thread. */
+  private fun answer(results: MutableList<Any?>, count: Int): Any? {
+    val deadline = System.currentTimeMillis() + 5_000
+    while (synchronized(results) { results.size } < count && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    return synchronized(results) { results[count - 1] }
   }
 
   @Test
   fun searchListsPlacesSaysWhenNoneAndRemembersTheChosenOne() {
     open()
-    val permission = app.getString(R.string.amap_location_permission_message)
-    val retry = app.getString(R.string.amap_location_permission_continue)
+    val permission = string(R.string.amap_location_permission_message)
+    val retry = string(R.string.amap_location_permission_continue)
     assertEquals(listOf(permission, retry), shown())
     type("王府井")
-    assertEquals(listOf("Search results", "王府井大街\n北京市东城区 王府井"), shown())
+    assertEquals(listOf(string(R.string.amap_search_results), "王府井大街\n北京市东城区 王府井"), shown())
     type("火星")
-    assertEquals(listOf(app.getString(R.string.amap_no_destination_results)), shown())
+    assertEquals(listOf(string(R.string.amap_no_destination_results)), shown())
     type("王府井")
     click("王府井大街")
     // The route waits for a fix, which needs location access first.
     assertEquals(listOf(permission, retry), shown())
     type("")
-    assertEquals(listOf("Recent destinations", "王府井大街\n北京市东城区 王府井"), shown())
+    assertEquals(listOf(string(R.string.amap_recent_destinations), "王府井大街\n北京市东城区 王府井"), shown())
+    // Offline the search fails with the SDK's code.
+    shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+    type("国贸")
+    assertEquals(listOf(string(R.string.amap_destination_search_failed_code, 1804)), shown())
   }
 
   @Test
@@ -159,9 +177,10 @@ class AmapNavigationViewTest {
     open()
     type("王府井")
     click("王府井大街")
-    assertEquals(listOf("Routes", app.getString(R.string.amap_route_name, "Current position", "王府井大街"),
-      "Distance: 1.3公里\nTime: 6分钟", "Refresh route", "Start selected route"), shown())
-    click("Start selected route")
+    val route = string(R.string.amap_route_distance, "1.3公里") + "\n" + string(R.string.amap_route_time, "6分钟")
+    assertEquals(listOf(string(R.string.amap_route_title), string(R.string.amap_route_name, string(R.string.amap_current_position), "王府井大街"),
+      route, string(R.string.amap_route_refresh), string(R.string.amap_start_selected_route)), shown())
+    click(string(R.string.amap_start_selected_route))
     idle(1_500)
     val start = System.currentTimeMillis()
     fix(39.9110, 116.4040, start + 5_000)
@@ -170,13 +189,30 @@ class AmapNavigationViewTest {
     idle()
     assertEquals(listOf("topNavigationSessionChange{active=true}", "topNavigationSessionChange{active=false}"), events)
     TripStore.pending(user, promise(results))
-    idle()
-    val trip = (results.last() as ReadableMap).toHashMap()
+    val trip = (answer(results, 2) as ReadableMap).toHashMap()
     assertEquals(3, (trip["points"] as List<*>).size)
     assertNotNull(trip["endedAt"])
     TripStore.preview(trip["id"] as String, promise(results))
-    idle()
-    assertTrue((results.last() as String).endsWith("${trip["id"]}.jpg"))
+    assertTrue((answer(results, 3) as String).endsWith("${trip["id"]}.jpg"))
+    // Points past the acknowledged count come in the next batch; a fully acknowledged finished trip is deleted.
+    TripStore.acknowledge(user, trip["id"] as String, 2, false, false, promise(results))
+    TripStore.pending(user, promise(results))
+    val batch = (answer(results, 5) as ReadableMap).toHashMap()["points"] as List<*>
+    assertEquals(listOf(2), batch.map { ((it as Map<*, *>)["sequence"] as Number).toInt() })
+    TripStore.acknowledge(user, trip["id"] as String, 3, true, false, promise(results))
+    TripStore.pending(user, promise(results))
+    assertNull(answer(results, 7))
+  }
+
+  @Test
+  fun aRouteThePlannerRefusesShowsItsCode() {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    fix(22.5047, 113.943)
+    open()
+    type("王府井")
+    click("王府井大街")
+    // Shenzhen to Beijing is past the riding planner's reach.
+    assertEquals(listOf(string(R.string.amap_route_failed, 20)), shown())
   }
 
   @Test
@@ -193,5 +229,20 @@ class AmapNavigationViewTest {
     AmapNavigationView.stopActiveNavigation()
     assertEquals(listOf("topNavigationSessionChange{active=true}", "topLeaveNavigation{}",
       "topNavigationSessionChange{active=false}"), events)
+  }
+
+  @Test
+  fun hudShowsTheManeuverTheRestOfTheRouteAndGpsTroubleUntilNavigationEnds() {
+    val hud = NavigationHudView(app)
+    hud.showNavigationStarted()
+    hud.update(NaviInfo().apply { curStepRetainDistance = 250; iconType = 2; pathRetainDistance = 12_345; pathRetainTime = 3_660 })
+    hud.updateGpsWeak(true)
+    hud.updateGpsEnabled(false)
+    // GPS off outranks a weak signal.
+    assertEquals(listOf("250米 进入", "剩余 12.3公里 · 1小时1分钟", "GPS未开启"), texts(hud).map { it.text.toString() })
+    hud.updateGpsEnabled(true)
+    assertEquals("GPS信号弱", texts(hud).last().text)
+    hud.hideNavigation()
+    assertEquals(View.GONE, hud.visibility)
   }
 }

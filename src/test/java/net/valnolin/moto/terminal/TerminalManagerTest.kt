@@ -10,6 +10,7 @@ import com.facebook.react.bridge.ReadableMap
 import java.lang.reflect.Proxy
 import java.time.Duration
 import net.valnolin.moto.account.AppAccountStore
+import net.valnolin.moto.account.CloudVehiclesModule
 import net.valnolin.moto.devices.DevicePairingModule
 import net.valnolin.moto.standin.TerminalStandIn
 import org.json.JSONObject
@@ -50,11 +51,11 @@ class TerminalManagerTest {
 
   private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-  private fun save(secret: String = settings.getJSONObject("owner").getString("secret")) {
+  private fun save(secret: String = settings.getJSONObject("owner").getString("secret"), binding: Boolean = false) {
     TerminalCredentials.installConnection(context, JSONObject().put("terminalId", terminal.id)
       .put("identity", settings.getJSONObject("owner").getString("identity")).put("secret", secret))
     AppAccountStore.devicePreferences(context).edit().putString("device", JSONObject().put("id", terminal.id)
-      .put("name", terminal.name).put("model", "MT-5").put("secure", true).put("address", terminal.secureAddress).toString()).commit()
+      .put("name", terminal.name).put("model", "MT-5").put("secure", true).put("address", terminal.secureAddress).put("cloudBinding", binding).toString()).commit()
   }
 
   @Test
@@ -132,6 +133,33 @@ class TerminalManagerTest {
     TerminalManager.pair(context, terminal.secureAddress) { _, value -> error = value + "-again" }
     idle()
     assertEquals("BLE_PIN_LOCKED-again", error)
+  }
+
+  @Test
+  fun anUnansweredPinEndsThePairingWhenItExpires() {
+    TerminalCredentials.installBootstrap(context, settings.getJSONObject("bootstrap"))
+    var error: String? = null
+    TerminalManager.pair(context, terminal.secureAddress) { _, value -> error = value }
+    idle(settings.getLong("pinLifetimeMs"))
+    assertEquals("BLE_PIN_EXPIRED", error)
+    assertFalse(TerminalManager.pairingStatus().getBoolean("required"))
+  }
+
+  @Test
+  fun resumingACloudBoundTerminalNeedsAnUnexpiredLease() {
+    save(binding = true)
+    val module = CloudVehiclesModule(BridgeReactContext(context))
+    val outcomes = mutableListOf<Any?>()
+    val promise = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Promise::class.java)) { _, method, args ->
+      outcomes += if (method.name == "resolve") "resolved" else args[0]
+      null
+    } as Promise
+    for (lease in listOf(1_000L, Long.MAX_VALUE)) {
+      TerminalCredentials.applyPolicy(context, JSONObject().put("terminalId", terminal.id).put("leaseExpiresAtMs", lease))
+      module.pause(false, promise)
+      idle()
+    }
+    assertEquals(listOf("CLOUD_DEVICE", "resolved"), outcomes)
   }
 
   @Test

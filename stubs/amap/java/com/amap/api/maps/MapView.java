@@ -47,4 +47,9 @@ public class MapView extends View {
       map.draw(canvas, map.getMapType() == AMap.MAP_TYPE_NIGHT);
     }
   }
+
+  @Override
+  public String toString() {
+    return "MapView{" + lifecycle + ", " + map + "}";
+  }
 }

@@ -101,7 +101,7 @@ public class AMapNavi {
     along = lengths;
     route = path;
     paths.clear();
-    paths.put(++routeIds, new AMapNaviPath((int) Math.round(total()), (int) Math.round(total() / RIDE_SPEED)));
+    paths.put(++routeIds, new AMapNaviPath((int) Math.round(total()), (int) Math.round(total() / RIDE_SPEED), path));
     for (AMapNaviView view : views) view.onNaviChanged(this);
     calculated(new AMapCalcRouteResult(new int[] {routeIds}, CALC_SUCCESS));
     return true;
@@ -119,6 +119,11 @@ public class AMapNavi {
   /** The routes of the last successful calculation, by id. */
   public HashMap<Integer, AMapNaviPath> getNaviPaths() {
     return paths;
+  }
+
+  /** The route of the last successful calculation, or null. */
+  public AMapNaviPath getNaviPath() {
+    return paths.get(routeIds);
   }
 
   /** Stand-in: a calculation plans one route, so only its id can be selected. */

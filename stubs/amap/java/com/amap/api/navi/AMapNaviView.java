@@ -137,6 +137,11 @@ public class AMapNaviView extends FrameLayout {
   }
 
   @Override
+  public String toString() {
+    return "AMapNaviView{" + lifecycle + ", style=" + options.mapStyle + (locked ? "" : ", overview") + ", " + map + "}";
+  }
+
+  @Override
   protected void onDraw(Canvas canvas) {
     if (!lifecycle.equals("new") && !lifecycle.equals("destroyed")) {
       map.draw(canvas, options.mapStyle == MapStyle.NIGHT || map.getMapType() == AMap.MAP_TYPE_NIGHT);

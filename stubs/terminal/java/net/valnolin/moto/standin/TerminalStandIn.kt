@@ -60,7 +60,8 @@ class TerminalStandIn(private val context: Context, settings: JSONObject = defau
   val id: String = settings.getString("id")
   val name: String = settings.getString("name")
   private val model = settings.getString("model")
-  private val firmware = settings.getString("firmware")
+  var firmware: String = settings.getString("firmware")
+    private set
   val jsonAddress: String = settings.getJSONObject("addresses").getString("json")
   val secureAddress: String = settings.getJSONObject("addresses").getString("secure")
   private val discoveryId = unhex(settings.getString("discoveryId"))
@@ -97,6 +98,15 @@ class TerminalStandIn(private val context: Context, settings: JSONObject = defau
   var handoffs = 0
     private set
   val notifications = mutableListOf<JSONObject>()
+  /** The route of the running navigation, as (latitude, longitude). */
+  var route = emptyList<Pair<Double, Double>>()
+    private set
+  var mirrorStream = 0L
+    private set
+  var videoStream = 0L
+    private set
+  private var nextStream = 0x3100L
+  val wifi = TerminalWifi(context, settings.getJSONObject("wifi"))
 
   init {
     val vehicle = settings.getJSONObject("vehicle")
@@ -180,7 +190,14 @@ class TerminalStandIn(private val context: Context, settings: JSONObject = defau
   /** Answers the phone gave to the terminal's own requests, as (type, body). */
   val answers = mutableListOf<Pair<Int, Map<Long, Any?>>>()
 
-  /** Sends a request of the terminal's own (171 music, 181 music command, 191 key frame) on the owner's session. */
+  /** Offers the phone its Wi-Fi and video receiver for the map (201 VIDEO), or withdraws it. */
+  fun offerVideo(active: Boolean, preview: Boolean = false): Boolean {
+    videoStream = if (active) nextStream++ else 0L
+    val offer = if (active) wifi.offer(videoStream) + mapOf(0L to 1L, 11L to if (preview) 1L else 0L) else mapOf(0L to 0L)
+    return request(201, offer).also { if (active) wifi.up() }
+  }
+
+  /** Sends a request of the terminal's own (171 music, 181 music command, 191 key frame, 201 video) on the owner's session. */
   fun request(type: Int, body: Map<Long, Any?>): Boolean {
     val session = links.firstNotNullOfOrNull { link -> link.secure?.takeIf { it.handshakeDone && !it.pairing } } ?: return false
     session.send(type, ++session.nextId, body)
@@ -457,8 +474,17 @@ class TerminalStandIn(private val context: Context, settings: JSONObject = defau
       }
       91 -> {
         navigation = body[0L] == 1L
+        val packed = ByteBuffer.wrap(body[1L] as? ByteArray ?: byteArrayOf())
+        route = List(packed.remaining() / 8) { (packed.int - 90_000_000) / 1e6 to (packed.int - 180_000_000) / 1e6 }
         mapOf(0L to 0L)
       }
+      101 -> {
+        mirrorStream = nextStream++
+        wifi.up()
+        wifi.offer(mirrorStream) + (0L to 0L)
+      }
+      121 -> mapOf(0L to if (body[0L] == mirrorStream) 0L.also { mirrorStream = 0L } else 1L)
+      131 -> wifi.order(JSONObject(body[0L] as String), session) { firmware = it }
       141 -> signed(body[0L] as ByteArray, byteArrayOf()).let { mapOf(0L to 0L, 1L to id, 2L to firmware, 3L to it) }
       151 -> {
         val action = if (body[1L] == 1L) "RELEASE" else "BIND"

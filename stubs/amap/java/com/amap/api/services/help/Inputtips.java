@@ -1,8 +1,10 @@
 // Stand-in for the AMap SDK's Inputtips: places of the stand-in's data whose name or address holds
-// the typed text, those in the asked city first.
+// the typed text, those in the asked city first; without a connected network the name lookup fails.
 package com.amap.api.services.help;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import com.amap.api.services.core.AMapException;
@@ -20,11 +22,13 @@ public class Inputtips {
     void onGetInputtips(List<Tip> tips, int code);
   }
 
+  private final Context context;
   private final InputtipsQuery query;
   private InputtipsListener listener;
 
   public Inputtips(Context context, InputtipsQuery query) throws AMapException {
     ServiceSettings.checkPrivacy();
+    this.context = context;
     this.query = query;
   }
 
@@ -32,14 +36,16 @@ public class Inputtips {
     this.listener = listener;
   }
 
-  /** Answers on the main looper; blank text gets the failure code, text nothing holds an empty list. */
+  /** Answers on the main looper; offline the unknown-host code, blank text the failure code, text nothing holds none. */
   public void requestInputtipsAsyn() {
     String keyword = query.getKeyword() == null ? "" : query.getKeyword().trim().toLowerCase(Locale.ROOT);
     String city = query.getCity() == null ? "" : query.getCity().trim();
     List<Tip> inCity = new ArrayList<>();
     List<Tip> elsewhere = new ArrayList<>();
+    NetworkInfo network = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+    boolean online = network != null && network.isConnected();
     JSONArray places = AmapData.places();
-    for (int i = 0; i < places.length() && !keyword.isEmpty(); i++) {
+    for (int i = 0; i < places.length() && online && !keyword.isEmpty(); i++) {
       JSONObject place = places.optJSONObject(i);
       String name = place.optString("name");
       String address = place.optString("address");
@@ -65,7 +71,8 @@ public class Inputtips {
       (wanted ? inCity : elsewhere).add(tip);
     }
     inCity.addAll(elsewhere);
-    int code = keyword.isEmpty() ? AMapException.CODE_AMAP_CLIENT_UNKNOWN_ERROR : AMapException.CODE_AMAP_SUCCESS;
+    int code = !online ? AMapException.CODE_AMAP_CLIENT_UNKNOWHOST_EXCEPTION
+        : keyword.isEmpty() ? AMapException.CODE_AMAP_CLIENT_UNKNOWN_ERROR : AMapException.CODE_AMAP_SUCCESS;
     new Handler(Looper.getMainLooper()).post(() -> {
       if (listener != null) listener.onGetInputtips(inCity, code);
     });

@@ -1,0 +1,112 @@
+package com.amap.api.navi.view
+
+import android.app.Activity
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.StateListDrawable
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.TranslateAnimation
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.amap.api.col._3nsl.p8
+import com.amap.api.navi.R
+import com.amap.api.navi.model.AMapNotAvoidInfo
+import com.amap.api.navi.model.NaviInfo
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SdkViewsTest {
+  private val app = RuntimeEnvironment.getApplication()
+  private val forbidden = ForbiddenView(app).apply { layoutParams = FrameLayout.LayoutParams(-2, -2) }
+  private val sign = forbidden.findViewById<TextView>(R.id.navi_sdk_lbs_navi_text_forbidden)
+  private val distance = forbidden.findViewById<TextView>(R.id.navi_sdk_lbs_navi_text_forbidden_label)
+
+  private fun data(type: Int = 1, meters: Int = 850) = p8().apply {
+    naviInfo = NaviInfo().apply { notAvoidInfo = AMapNotAvoidInfo().apply { this.type = type; distToCar = meters } }
+  }
+
+  private fun shown(image: Drawable?) =
+    app.resources.getResourceEntryName(shadowOf((image as? StateListDrawable)?.current ?: image).createdFromResId)
+
+  @Test
+  fun forbiddenViewShowsTheSignTheDistanceAndSitsBelowTheTopBar() {
+    forbidden.bind(data().apply { night = true; topBarShown = true; topBarHeightDp = 12f })
+    assertEquals(View.VISIBLE, forbidden.visibility)
+    assertEquals("amap_navi_not_avoid_1", shown(sign.background))
+    assertEquals("850米", distance.text.toString())
+    (forbidden.layoutParams as ViewGroup.MarginLayoutParams).run { assertEquals(48, topMargin); assertEquals(18, leftMargin) }
+    forbidden.bind(data())
+    assertEquals(6, (forbidden.layoutParams as ViewGroup.MarginLayoutParams).topMargin)
+  }
+
+  @Test
+  fun forbiddenViewHidesWithoutDataOnCrossingOverviewModeThreeOrNoValidRestriction() {
+    listOf(null, data().apply { crossShown = true }, data().apply { overview = true }, data().apply { naviMode = 3 }, data(type = 0), p8())
+      .forEach {
+        forbidden.bind(data())
+        forbidden.bind(it)
+        assertEquals(View.GONE, forbidden.visibility)
+      }
+  }
+
+  @Test
+  fun forbiddenViewHidesANonPositiveDistanceAndKeepsTheSignOfAnUnknownType() {
+    forbidden.bind(data(type = 2))
+    forbidden.bind(data(type = 9, meters = 0))
+    assertEquals(View.VISIBLE, forbidden.visibility)
+    assertEquals(View.GONE, distance.visibility)
+    assertEquals("amap_navi_not_avoid_2", shown(sign.background))
+  }
+
+  @Test
+  fun broadcastModeViewShowsTheBoundModeSelectedByDayAndByNight() {
+    val view = BroadcastModeView(app)
+    assertEquals("btn_broadcast_concise_day", shown(view.broadcastButtonView.drawable))
+    view.bind(p8().apply { broadcastMode = 2 })
+    assertTrue(view.broadcastDetail.isSelected)
+    assertFalse(view.broadcastConcise.isSelected)
+    assertEquals("btn_broadcast_detail_day_selected", shown(view.broadcastDetail.drawable))
+    assertEquals("btn_broadcast_silence_day", shown(view.broadcastSilence.drawable))
+    view.bind(p8().apply { broadcastMode = 2; night = true })
+    assertEquals("btn_broadcast_detail_night_selected", shown(view.broadcastDetail.drawable))
+    assertEquals("btn_broadcast_detail_night", shown(view.broadcastButtonView.drawable))
+  }
+
+  @Test
+  fun exitConfirmViewSlidesInAndHidesOnceItHasSlidOut() {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val view = ExitConfirmView(activity).also { activity.setContentView(it) }
+    view.bind(p8())
+    view.startEnterAnimation()
+    assertTrue(view.exitConfirmLayout.animation is TranslateAnimation)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    assertEquals(View.VISIBLE, view.visibility)
+    view.startExitAnimation()
+    assertEquals(View.VISIBLE, view.visibility)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    assertEquals(View.GONE, view.visibility)
+  }
+
+  @Test
+  fun avatarShowsTheThemedDefaultUnlessACustomOneIsSet() {
+    val view = AMapAccountAvatarView(app)
+    assertEquals("amap_navi_unlogin_white", shown(view.drawable))
+    view.setDayNightMode(AMapAccountAvatarView.DAY_NIGHT_MODE_NIGHT)
+    assertEquals("amap_navi_unlogin_black", shown(view.drawable))
+    view.setDefaultAvatarResource(R.drawable.btn_broadcast_detail_day)
+    assertEquals("btn_broadcast_detail_day", shown(view.drawable))
+    view.setDayNightMode(5)
+    view.setDefaultAvatarResource(0)
+    assertEquals("amap_navi_unlogin_white", shown(view.drawable))
+  }
+}
