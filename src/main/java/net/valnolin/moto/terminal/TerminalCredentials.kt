@@ -79,5 +79,5 @@ object TerminalCredentials {
     return ByteArray(32) { text.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
   }
 
-  private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it.toInt() and 255) }
+  internal fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it.toInt() and 255) }
 }

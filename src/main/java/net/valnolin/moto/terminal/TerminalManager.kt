@@ -344,7 +344,7 @@ object TerminalManager {
             TerminalCredentials.installConnection(
               checkNotNull(app),
               JSONObject().put("terminalId", device.getString("id")).put("identity", body[2] as String)
-                .put("secret", hex(secret)),
+                .put("secret", TerminalCredentials.hex(secret)),
             )
           }
           complete(null)
@@ -569,7 +569,7 @@ object TerminalManager {
       complete(
         if (body?.get(0L) != 0L) null
         else JSONObject().put("terminalId", body[1L] as String).put("firmware", body[2L] as String)
-          .put("signature", hex(body[3L] as ByteArray)),
+          .put("signature", TerminalCredentials.hex(body[3L] as ByteArray)),
       )
     }
   }
@@ -581,10 +581,8 @@ object TerminalManager {
       complete(
         if (body?.get(0L) != 0L) null
         else JSONObject().put("terminalId", body[1L] as String).put("action", body[2L] as String)
-          .put("signature", hex(body[3L] as ByteArray)),
+          .put("signature", TerminalCredentials.hex(body[3L] as ByteArray)),
       )
     }
   }
-
-  private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it.toInt() and 255) }
 }
