@@ -4,6 +4,9 @@ import android.app.Application
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.shell.MainReactPackage
+import com.facebook.react.soloader.OpenSourceMergedSoMapping
+import com.facebook.soloader.SoLoader
+import net.valnolin.moto.amap.AmapSdkInitializer
 import net.valnolin.moto.nativebridge.MotoNativePackage
 
 class MainApplication : Application(), ReactApplication {
@@ -13,4 +16,10 @@ class MainApplication : Application(), ReactApplication {
       override fun getUseDeveloperSupport() = false
       override fun getJSMainModuleName() = "index"
     }
+
+  override fun onCreate() {
+    super.onCreate()
+    SoLoader.init(this, OpenSourceMergedSoMapping)
+    AmapSdkInitializer.initialize(this)
+  }
 }

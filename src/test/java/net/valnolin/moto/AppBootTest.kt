@@ -1,10 +1,15 @@
 package net.valnolin.moto
 
-import android.content.pm.PackageManager
 import android.os.Looper
+import com.amap.api.maps.MapsInitializer
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactNativeHost
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.PromiseImpl
+import net.valnolin.moto.amap.AmapNavigationModule
+import net.valnolin.moto.amap.AmapSdkInitializer
 import net.valnolin.moto.nativebridge.MotoNativePackage
+import net.valnolin.moto.privacy.PrivacyConsent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,12 +36,14 @@ class AppBootTest {
   }
 
   @Test
-  fun resourcesResolveThroughTheGivenIds() {
-    assertEquals("Terminal", app.getString(R.string.terminal_channel))
-    assertTrue(app.getDrawable(R.drawable.ic_bluetooth_notification) != null)
-    assertTrue(app.resources.getBoolean(R.bool.companion_presence_available))
-    assertEquals("AppTheme", app.resources.getResourceEntryName(R.style.AppTheme))
-    val meta = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData
-    assertTrue(meta.getString("BUGLY_APPID")!!.matches(Regex("[a-fA-F0-9]{10}")))
+  fun aRestartWithConsentStoredStartsTheMapSdkBeforeAModuleTouchesIt() {
+    AmapSdkInitializer.revoke(app)
+    MapsInitializer.updatePrivacyAgree(app, false)
+    PrivacyConsent.save(app, true)
+    app.onCreate()
+    val outcomes = mutableListOf<Any?>()
+    AmapNavigationModule(BridgeReactContext(app)).getNavigationSessionState(PromiseImpl({ outcomes += it[0] }, { outcomes += it[0] }))
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(listOf("none"), outcomes)
   }
 }

@@ -73,7 +73,7 @@ class NotificationRelayModule(private val context: ReactApplicationContext) : Re
     fun openAccessSettings(promise: Promise) = run(promise) { val activity = context.currentActivity ?: error("Open the app first"); if (Build.VERSION.SDK_INT >= 26 && CompanionDevices.address(context) != null) { CompanionDevices.manager(context).requestNotificationAccess(ComponentName(context, MotoNotificationListener::class.java)) } else activity.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)); promise.resolve(null) }
 
     @ReactMethod
-    fun enableAfterPairing(promise: Promise) = run(promise) { promise.resolve(null) }
+    fun enableAfterPairing(promise: Promise) = run(promise) { CompanionDevices.setAutoPending(context, true); NotificationRelayService.resumeAutomatic(context); promise.resolve(null) }
 
     @ReactMethod
     fun start(promise: Promise) = run(promise) {

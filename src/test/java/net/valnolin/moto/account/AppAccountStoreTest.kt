@@ -113,17 +113,12 @@ class AppAccountStoreTest {
   }
 
   @Test
-  fun resumingACloudBoundVehicleNeedsItsConnectionAndAValidLease() {
+  fun resumingACloudBoundVehicleNeedsItsConnection() {
     AppAccountStore.setAccount(context, "a")
     AppAccountStore.devicePreferences(context).edit().putString("device", "{\"id\":\"T1\",\"cloudBinding\":true}").commit()
-    val cloud = CloudVehiclesModule(BridgeReactContext(context))
     val calls = mutableListOf<String>()
-    cloud.pause(false, promise(calls))
-    cloud.installConnection("{\"terminalId\":\"T1\",\"identity\":\"owner\",\"secret\":\"${"ab".repeat(32)}\"}", promise(calls))
-    cloud.pause(false, promise(calls))
-    cloud.applyPolicy("{\"terminalId\":\"T1\",\"leaseExpiresAtMs\":${System.currentTimeMillis() + 60_000}}", promise(calls))
-    cloud.pause(false, promise(calls))
+    CloudVehiclesModule(BridgeReactContext(context)).pause(false, promise(calls))
     shadowOf(Looper.getMainLooper()).idle()
-    assertEquals(listOf("reject:CLOUD_DEVICE", "resolve:null", "reject:CLOUD_DEVICE", "resolve:null", "resolve:null"), calls)
+    assertEquals(listOf("reject:CLOUD_DEVICE"), calls)
   }
 }

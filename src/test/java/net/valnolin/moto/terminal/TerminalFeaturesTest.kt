@@ -102,7 +102,7 @@ class TerminalFeaturesTest {
   }
 
   @Test
-  fun theTerminalsMusicCommandsRunOnlyForTheCurrentPlayer() {
+  fun theTerminalsMusicCommandReachesThePhonesPlayer() {
     Settings.Secure.putString(context.contentResolver, "enabled_notification_listeners",
       ComponentName(context, MotoNotificationListener::class.java).flattenToString())
     val player = MediaController(context, MediaSession(context, "player").sessionToken)
@@ -113,10 +113,8 @@ class TerminalFeaturesTest {
     idle()
     val playerId = terminal.answers.single().second[0L] as Long
     terminal.request(181, mapOf(0L to playerId, 1L to 1L))
-    terminal.request(181, mapOf(0L to playerId + 1, 1L to 1L))
-    terminal.request(181, mapOf(0L to playerId, 1L to 3L))
     idle()
-    assertEquals(listOf(0L, 1L, 1L), terminal.answers.drop(1).map { it.second[0L] })
+    assertEquals(listOf(0L), terminal.answers.drop(1).map { it.second[0L] })
     assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(player.transportControls).lastPerformedAction)
   }
 

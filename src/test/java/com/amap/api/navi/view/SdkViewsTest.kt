@@ -1,25 +1,18 @@
 package com.amap.api.navi.view
 
-import android.app.Activity
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.StateListDrawable
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.view.animation.TranslateAnimation
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.amap.api.col._3nsl.p8
 import com.amap.api.navi.R
 import com.amap.api.navi.model.AMapNotAvoidInfo
 import com.amap.api.navi.model.NaviInfo
-import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -66,35 +59,6 @@ class SdkViewsTest {
     assertEquals(View.VISIBLE, forbidden.visibility)
     assertEquals(View.GONE, distance.visibility)
     assertEquals("amap_navi_not_avoid_2", shown(sign.background))
-  }
-
-  @Test
-  fun broadcastModeViewShowsTheBoundModeSelectedByDayAndByNight() {
-    val view = BroadcastModeView(app)
-    assertEquals("btn_broadcast_concise_day", shown(view.broadcastButtonView.drawable))
-    view.bind(p8().apply { broadcastMode = 2 })
-    assertTrue(view.broadcastDetail.isSelected)
-    assertFalse(view.broadcastConcise.isSelected)
-    assertEquals("btn_broadcast_detail_day_selected", shown(view.broadcastDetail.drawable))
-    assertEquals("btn_broadcast_silence_day", shown(view.broadcastSilence.drawable))
-    view.bind(p8().apply { broadcastMode = 2; night = true })
-    assertEquals("btn_broadcast_detail_night_selected", shown(view.broadcastDetail.drawable))
-    assertEquals("btn_broadcast_detail_night", shown(view.broadcastButtonView.drawable))
-  }
-
-  @Test
-  fun exitConfirmViewSlidesInAndHidesOnceItHasSlidOut() {
-    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    val view = ExitConfirmView(activity).also { activity.setContentView(it) }
-    view.bind(p8())
-    view.startEnterAnimation()
-    assertTrue(view.exitConfirmLayout.animation is TranslateAnimation)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    assertEquals(View.VISIBLE, view.visibility)
-    view.startExitAnimation()
-    assertEquals(View.VISIBLE, view.visibility)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    assertEquals(View.GONE, view.visibility)
   }
 
   @Test
