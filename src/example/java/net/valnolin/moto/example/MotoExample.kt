@@ -9,6 +9,7 @@ import android.service.notification.StatusBarNotification
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
@@ -37,6 +38,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.amap.api.col._3nsl.p8
 import com.amap.api.navi.AMapNavi
+import com.amap.api.navi.core.auth.LoginManager
 import com.amap.api.navi.model.AMapNotAvoidInfo
 import com.amap.api.navi.model.NaviInfo
 import com.amap.api.navi.view.AMapAccountAvatarView
@@ -294,10 +296,11 @@ class MotoExample {
       }
     }
     var animation: Animation? = null
+    if (o?.optBoolean("detach") == true) root.removeView(view) else if (o?.optBoolean("attach") == true) root.addView(view)
     when (view) {
       is AMapAccountAvatarView -> {
         o?.optString("avatar", null)?.let { view.setDefaultAvatarResource(activity.resources.getIdentifier(it, null, activity.packageName)) }
-        view.setDayNightMode(o?.optInt("dayNightMode") ?: 0)
+        if (o?.has("dayNightMode") == true) view.setDayNightMode(o.getInt("dayNightMode"))
       }
       is ExitConfirmView -> {
         view.bind(data)
@@ -308,9 +311,14 @@ class MotoExample {
     }
     settle()
     val extra = if (view is ForbiddenView) (view.layoutParams as ViewGroup.MarginLayoutParams).let { " margins top ${it.topMargin} left ${it.leftMargin}" }
+      else if (view is AMapAccountAvatarView) (if (view.isAttachedToWindow) "" else " (detached)") + onTop()
       else animation?.let { ", ${o?.optString("animation")} ${motion(it, (view as ExitConfirmView).exitConfirmLayout)}" } ?: ""
     println("sdkview $rest -> ${shows(view, "", extra)}")
   }
+
+  /** The dialog on top while one shows, as [shows] prints it. */
+  private fun onTop() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    ?.let { "\n  dialog on top: " + shows(it.findViewById<ViewGroup>(android.R.id.content).getChildAt(0), "  ") } ?: ", no dialog on top"
 
   private fun shows(view: View, indent: String, extra: String = ""): String {
     val own = view.javaClass.simpleName + when (view) {
@@ -415,7 +423,10 @@ class MotoExample {
       "resume" -> context.onHostResume(activity)
       "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(args[0].toLong())).also { waited += args[0].toLong() }
       "type" -> shown(args[0]).filterIsInstance<EditText>().single().setText(args.drop(1).joinToString(" "))
-      "tap" -> shown(args[0]).first { it is TextView && it.isClickable && it.text.startsWith(args.drop(1).joinToString(" ")) }.performClick()
+      "tap" -> args.drop(1).joinToString(" ").let { text ->
+        shown(args[0]).first { it.isClickable && if (it is TextView) it.text.startsWith(text) else text.isEmpty() }.performClick() }
+      "amap-account" -> if (args[0] == "in") LoginManager.signIn(BitmapFactory.decodeResource(activity.resources,
+        activity.resources.getIdentifier(args[1], null, activity.packageName))) else LoginManager.signOut()
       else -> error("unknown step $word")
     }
     settle()
@@ -450,11 +461,11 @@ class MotoExample {
     shadowOf(application.getSystemService(MediaSessionManager::class.java)).addController(player)
   }
 
-  /** The shown views inside views[name], or inside the dialog on top for `dialog`. */
+  /** The shown views inside views[name] or sdkViews[name], or inside the dialog on top for `dialog`. */
   private fun shown(name: String): Sequence<View> {
     fun all(view: View): Sequence<View> = sequenceOf(view) + ((view as? ViewGroup)?.let { group ->
       (0 until group.childCount).asSequence().flatMap { all(group.getChildAt(it)) } } ?: emptySequence())
-    return all(if (name == "dialog") ShadowDialog.getLatestDialog().window!!.decorView else views.getValue(name)).filter { it.isShown }
+    return all(if (name == "dialog") ShadowDialog.getLatestDialog().window!!.decorView else views[name] ?: sdkViews.getValue(name)).filter { it.isShown }
   }
 
   /** The system binds the notification listener of the app that has notification access. */

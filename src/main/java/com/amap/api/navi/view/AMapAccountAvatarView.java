@@ -55,7 +55,11 @@ public class AMapAccountAvatarView extends ImageView {
    */
   private int customDefaultAvatarResource;
 
-  private void handleAvatarClick() {}
+  private void handleAvatarClick() {
+    if (loggedIn) {
+      showLogoutConfirmDialog();
+    }
+  }
 
   private AlertDialog logoutDialog;
 
@@ -132,7 +136,11 @@ public class AMapAccountAvatarView extends ImageView {
     }
   }
 
-  public void refreshLoginState() {}
+  public void refreshLoginState() {
+    if (loginManager != null) {
+      loginManager.refresh();
+    }
+  }
 
   public void unbind() {
     stopListenLoginState();
@@ -330,7 +338,10 @@ public class AMapAccountAvatarView extends ImageView {
     }
   }
 
-  private void startListenLoginState() {}
+  private void startListenLoginState() {
+    loginManager = new LoginManager(loginStateListener);
+    listening = true;
+  }
 
   private void stopListenLoginState() {
     // With the manager gone, the confirm button no longer reaches it.

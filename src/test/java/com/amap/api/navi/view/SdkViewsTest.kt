@@ -1,6 +1,7 @@
 package com.amap.api.navi.view
 
 import android.app.Activity
+import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.StateListDrawable
 import android.os.Looper
@@ -11,11 +12,13 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.amap.api.col._3nsl.p8
 import com.amap.api.navi.R
+import com.amap.api.navi.core.auth.LoginManager
 import com.amap.api.navi.model.AMapNotAvoidInfo
 import com.amap.api.navi.model.NaviInfo
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SdkViewsTest {
@@ -108,5 +112,43 @@ class SdkViewsTest {
     view.setDayNightMode(5)
     view.setDefaultAvatarResource(0)
     assertEquals("amap_navi_unlogin_white", shown(view.drawable))
+  }
+
+  private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
+  private val avatar by lazy { AMapAccountAvatarView(activity).also { activity.setContentView(it) } }
+
+  private fun signIn() = LoginManager.signIn(BitmapFactory.decodeResource(app.resources, R.mipmap.ic_launcher))
+
+  @Test
+  fun avatarOfTheSignedInAccountSignsItOutWhenTheRiderConfirms() {
+    signIn()
+    assertEquals("ic_launcher", shown(avatar.drawable))
+    avatar.performClick()
+    val dialog = ShadowDialog.getLatestDialog()
+    dialog.findViewById<View>(R.id.amap_navi_ride_account_logout_confirm).performClick()
+    assertFalse(dialog.isShowing)
+    assertEquals("amap_navi_unlogin_white", shown(avatar.drawable))
+  }
+
+  @Test
+  fun avatarAsksOnlyWhileSignedInRestylesTheDialogAtNightAndShowsTheAccountWhenAttachedAgain() {
+    LoginManager.signOut()
+    avatar.performClick()
+    assertNull(ShadowDialog.getLatestDialog())
+    signIn()
+    avatar.performClick()
+    val dialog = ShadowDialog.getLatestDialog()
+    val title = dialog.findViewById<TextView>(R.id.amap_navi_ride_account_logout_title)
+    assertEquals(app.getColor(R.color.amap_navi_ride_account_logout_title_day), title.currentTextColor)
+    avatar.setDayNightMode(AMapAccountAvatarView.DAY_NIGHT_MODE_NIGHT)
+    assertEquals(app.getColor(R.color.amap_navi_ride_account_logout_title_night), title.currentTextColor)
+    dialog.findViewById<View>(R.id.amap_navi_ride_account_logout_cancel).performClick()
+    assertFalse(dialog.isShowing)
+    assertEquals("ic_launcher", shown(avatar.drawable))
+    activity.setContentView(View(activity))
+    assertEquals("amap_navi_unlogin_black", shown(avatar.drawable))
+    activity.setContentView(avatar)
+    assertEquals("ic_launcher", shown(avatar.drawable))
+    LoginManager.signOut()
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the AMap SDK's LoginStateListener: told when the ride account logs in or out.
+// Stand-in for the AMap SDK's LoginStateListener: told the ride account's login state and avatar.
 package com.amap.api.navi.core.auth;
 
 import android.graphics.Bitmap;
