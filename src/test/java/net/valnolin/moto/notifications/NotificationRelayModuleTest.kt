@@ -20,10 +20,13 @@ import org.robolectric.Shadows.shadowOf
 class NotificationRelayModuleTest {
   private val context = RuntimeEnvironment.getApplication()
 
+  private fun access(listeners: String) = Settings.Secure.putString(context.contentResolver, "enabled_notification_listeners", listeners)
+
   @Test
   fun enabledAfterPairingTheRelayWaitsForNotificationAccessThenStartsByItself() {
     shadowOf(context).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN")
     shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, false)
+    access("")
     AppAccountStore.setAccount(context, "rider-1")
     AppAccountStore.devicePreferences(context).edit().putString("device", "{}").commit()
     val module = NotificationRelayModule(BridgeReactContext(context))
@@ -34,8 +37,7 @@ class NotificationRelayModuleTest {
     module.stop(promise())
     module.enableAfterPairing(promise())
     shadowOf(Looper.getMainLooper()).idle()
-    Settings.Secure.putString(context.contentResolver, "enabled_notification_listeners",
-      ComponentName(context, MotoNotificationListener::class.java).flattenToString())
+    access(ComponentName(context, MotoNotificationListener::class.java).flattenToString())
     Robolectric.buildService(MotoNotificationListener::class.java).create().get().onListenerConnected()
     module.getStatus(promise())
     module.stop(promise())
