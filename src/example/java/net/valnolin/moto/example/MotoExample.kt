@@ -9,6 +9,7 @@ import android.service.notification.StatusBarNotification
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
@@ -76,6 +77,8 @@ import net.valnolin.moto.account.AppAccountStore
 import net.valnolin.moto.notifications.MotoCompanionService
 import net.valnolin.moto.notifications.MotoNotificationListener
 import net.valnolin.moto.standin.TerminalStandIn
+import net.valnolin.moto.standin.VideoReceiver
+import net.valnolin.moto.streaming.NavigationStreamController
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -113,6 +116,8 @@ class MotoExample {
   private lateinit var root: FrameLayout
   private var nextTag = 2
   private lateinit var terminal: TerminalStandIn
+  /** The receiver stand-in at the stream's target, 127.0.0.1, for the stream without a terminal. */
+  private val receiver by lazy { VideoReceiver(NavigationStreamController.PORT) }
   private val services = HashMap<String, ServiceController<out Service>>()
   private var listener: MotoNotificationListener? = null
   private val companion by lazy { Robolectric.buildService(MotoCompanionService::class.java).create().get() }
@@ -140,6 +145,7 @@ class MotoExample {
   fun boot() {
     application = RuntimeEnvironment.getApplication()
     terminal = TerminalStandIn(application).apply { install() }
+    runCatching { receiver.port }.onFailure { println("receiver: none at 127.0.0.1:${NavigationStreamController.PORT} ($it)") }
     controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val host = (application as ReactApplication).reactNativeHost
     val packages = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
@@ -371,7 +377,7 @@ class MotoExample {
         "show" -> println("terminal show -> navigation ${terminal.navigation}, route ${terminal.route.size} points " +
           "${terminal.route.firstOrNull()} → ${terminal.route.lastOrNull()}, notifications ${terminal.notifications.map { it.optString("title") }}, " +
           "firmware ${terminal.firmware}, mirror stream ${terminal.mirrorStream}, video stream ${terminal.videoStream}, " +
-          "whole frames ${terminal.wifi.frames} (${terminal.wifi.rebuilt} rebuilt from parity)")
+          "whole frames ${terminal.wifi.receiver.frames}, key frames ${terminal.wifi.receiver.keyFrames} (${terminal.wifi.receiver.rebuilt} rebuilt from parity)")
         "music", "command", "keyframe", "video" -> {
           val before = terminal.answers.size
           check(when (args[0]) {
@@ -385,6 +391,14 @@ class MotoExample {
           terminal.answers.drop(before).forEach { (type, answer) -> println("terminal ${args[0]} -> answer $type ${json(answer.mapKeys { "${it.key}" })}") }
         }
         else -> error("unknown terminal step ${args[0]}")
+      }
+      "receiver" -> println("receiver show -> 127.0.0.1:${receiver.port} whole frames ${receiver.frames}, key frames ${receiver.keyFrames} (${receiver.rebuilt} rebuilt from parity)")
+      "frame" -> {
+        val frame = (if (args[0] == "receiver") receiver else terminal.wifi.receiver).last ?: error("no whole frame received")
+        val picture = frame.picture() ?: error("frame ${frame.id} carries no picture")
+        File(args[1]).outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("frame ${args.joinToString(" ")} -> stream ${frame.stream} frame ${frame.id} (${if (frame.mjpeg) "MJPEG" else "H.264"}" +
+          "${if (frame.key) ", key" else ""}) ${picture.width}×${picture.height} written")
       }
       "notification-access" -> ComponentName(application, MotoNotificationListener::class.java).let { listener ->
         shadowOf(application.getSystemService(NotificationManager::class.java)).setNotificationListenerAccessGranted(listener, args[0] == "on")

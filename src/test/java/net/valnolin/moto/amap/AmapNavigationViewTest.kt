@@ -29,6 +29,7 @@ import net.valnolin.moto.R
 import net.valnolin.moto.example.MotoExample.Companion.defaultValue
 import net.valnolin.moto.example.MotoExample.Companion.proxy
 import net.valnolin.moto.privacy.PrivacyConsent
+import net.valnolin.moto.standin.VideoReceiver
 import net.valnolin.moto.streaming.NavigationHudView
 import net.valnolin.moto.streaming.NavigationStreamController
 import org.json.JSONObject
@@ -229,6 +230,20 @@ class AmapNavigationViewTest {
     AmapNavigationView.stopActiveNavigation()
     assertEquals(listOf("topNavigationSessionChange{active=true}", "topLeaveNavigation{}",
       "topNavigationSessionChange{active=false}"), events)
+  }
+
+  @Test
+  fun navigatingWithoutATerminalStreamsTheMapToTheStreamTarget() {
+    val receiver = VideoReceiver(NavigationStreamController.PORT)
+    try {
+      open()
+      AmapNavigationView.startDemoNavigation {}
+      repeat(50) { if (receiver.frames.isEmpty()) idle(400) }
+      assertEquals(listOf(1280, 720, false), receiver.last!!.run { listOf(width, height, mjpeg) })
+    } finally {
+      AmapNavigationView.stopActiveNavigation()
+      receiver.close()
+    }
   }
 
   @Test

@@ -1,6 +1,8 @@
 package net.valnolin.moto.terminal
 
+import android.app.Activity
 import android.bluetooth.BluetoothManager
+import android.content.Intent
 import android.content.ComponentName
 import android.media.session.MediaController
 import android.media.session.MediaSession
@@ -11,6 +13,8 @@ import android.provider.Settings
 import com.amap.api.maps.MapsInitializer
 import com.amap.api.navi.AMapNavi
 import com.amap.api.navi.model.NaviLatLng
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.PromiseImpl
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
@@ -22,14 +26,18 @@ import net.valnolin.moto.notifications.MotoNotificationListener
 import net.valnolin.moto.standin.TerminalStandIn
 import net.valnolin.moto.streaming.H264AccessUnit
 import net.valnolin.moto.streaming.H264UdpPacketizer
-import net.valnolin.moto.streaming.TerminalVideoOptions
+import net.valnolin.moto.streaming.NavigationStreamController
+import net.valnolin.moto.streaming.ScreenMirrorModule
+import net.valnolin.moto.streaming.ScreenMirrorService
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -120,18 +128,55 @@ class TerminalFeaturesTest {
     assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(player.transportControls).lastPerformedAction)
   }
 
+  /** Navigating with the terminal's video on: whole frames of the map, and a key frame after the terminal asks for one. */
+  private fun navigationVideo(codec: Long) {
+    settings.getJSONObject("wifi").getJSONObject("video").put("codec", codec)
+    MapsInitializer.updatePrivacyShow(context, true, true)
+    MapsInitializer.updatePrivacyAgree(context, true)
+    NavigationStreamController.onNavigationStarted(context)
+    assertTrue(terminal.offerVideo(true))
+    val stream = terminal.videoStream.toInt()
+    val video = terminal.wifi.receiver
+    frames { (video.frames[stream] ?: 0) >= 2 }
+    val keys = video.keyFrames.getValue(stream)
+    terminal.request(191, mapOf(0L to terminal.videoStream))
+    frames { video.keyFrames.getValue(stream) > keys }
+    assertEquals(listOf(800, 480, codec == 2L), video.last!!.run { listOf(width, height, mjpeg) })
+    NavigationStreamController.onNavigationStopped()
+  }
+
+  /** Lets the compositor draw (main looper time) and the stream's threads work, until [done]. */
+  private fun frames(done: () -> Boolean) {
+    repeat(100) { if (!done()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) } }
+    assertTrue(done())
+  }
+
   @Test
-  fun mirrorJoinsTheTerminalsWifiAndEndsItsStream() {
-    val options = await<TerminalVideoOptions> { TerminalManager.beginMirror(context, it) }!!
-    assertEquals(terminal.wifi.offer(terminal.mirrorStream)[4L], options.port.toLong())
-    assertEquals(terminal.mirrorStream, options.streamId.toLong())
-    TerminalManager.endMirror(options.streamId + 1)
-    idle()
-    assertEquals(options, TerminalManager.mirrorVideo())
-    TerminalManager.endMirror(options.streamId)
-    idle()
-    assertNull(TerminalManager.mirrorVideo())
-    assertEquals(0L, terminal.mirrorStream)
+  fun navigationVideoOnTheTerminalIsH264() = navigationVideo(1)
+
+  @Test
+  fun navigationVideoOnTheTerminalIsMjpeg() = navigationVideo(2)
+
+  @Test
+  fun theMirrorStreamsTheScreenAfterTheRidersConsentUntilStopped() {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val react = BridgeReactContext(context).apply { onHostResume(activity) }
+    val mirror = ScreenMirrorModule(react)
+    val results = mutableListOf<Any?>()
+    val promise = PromiseImpl({ results += it.firstOrNull() }, { results += it.first() })
+    mirror.start(promise)
+    frames { shadowOf(activity).peekNextStartedActivityForResult() != null }
+    react.onActivityResult(activity, shadowOf(activity).nextStartedActivityForResult.requestCode, Activity.RESULT_OK, Intent())
+    Robolectric.buildService(ScreenMirrorService::class.java, shadowOf(context).nextStartedService).create().startCommand(0, 1)
+    val stream = terminal.mirrorStream.toInt()
+    frames { (terminal.wifi.receiver.frames[stream] ?: 0) >= 2 }
+    assertEquals(listOf(null, true), listOf(results.single(), ScreenMirrorService.running))
+    mirror.stop(promise)
+    frames { !ScreenMirrorService.running }
+    Thread.sleep(200)
+    val received = terminal.wifi.receiver.frames[stream]
+    repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
+    assertEquals(listOf(false, received, 0L), listOf(ScreenMirrorService.running, terminal.wifi.receiver.frames[stream], terminal.mirrorStream))
   }
 
   @Test
@@ -159,8 +204,8 @@ class TerminalFeaturesTest {
     val packetizer = H264UdpPacketizer(lossy, receiver)
     packetizer.send(H264AccessUnit(7, 1, 0, 800, 480, 1, ByteArray(3000) { it.toByte() }))
     packetizer.send(H264AccessUnit(7, 2, 0, 800, 480, 0, ByteArray(100)))
-    repeat(100) { if (terminal.wifi.frames[7] != 2) Thread.sleep(20) }
-    assertEquals(2, terminal.wifi.frames[7])
-    assertEquals(1, terminal.wifi.rebuilt)
+    repeat(100) { if (terminal.wifi.receiver.frames[7] != 2) Thread.sleep(20) }
+    assertEquals(2, terminal.wifi.receiver.frames[7])
+    assertEquals(1, terminal.wifi.receiver.rebuilt)
   }
 }

@@ -61,6 +61,11 @@ public class AMap {
     renderFps = fps;
   }
 
+  /** Stand-in: the frame rate the map asks to be drawn at. */
+  public int getRenderFps() {
+    return renderFps;
+  }
+
   public UiSettings getUiSettings() {
     return uiSettings;
   }

@@ -1,5 +1,5 @@
 // Stand-in for the terminal's Wi-Fi side: its access point (the phone joins it through
-// Robolectric's ConnectivityManager shadow), its UDP video receiver on 127.0.0.1, and its OTA
+// Robolectric's ConnectivityManager shadow), its UDP video receiver on 127.0.0.1 (VideoReceiver), and its OTA
 // endpoint: a test host that the run makes itself, a network namespace joined by a veth pair with
 // the address 10.213.N.2 inside, where a relay hands the TCP stream to this process.
 package net.valnolin.moto.standin
@@ -14,8 +14,6 @@ import java.io.DataInputStream
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
-import java.net.DatagramPacket
-import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.StandardProtocolFamily
@@ -25,7 +23,6 @@ import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.security.MessageDigest
 import java.security.SecureRandom
-import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import net.valnolin.moto.terminal.TerminalCbor
 import org.bouncycastle.tls.PSKTlsServer
@@ -46,20 +43,13 @@ class TerminalWifi(private val context: Context, settings: JSONObject) {
   private val random = SecureRandom()
   private val joined = mutableSetOf<ConnectivityManager.NetworkCallback>()
   private val network = ShadowNetwork.newInstance(4100)
-  private val receiver = DatagramSocket(0, InetAddress.getLoopbackAddress())
 
-  /** Whole frames received per stream id, and how many of them needed a parity packet. */
-  val frames = ConcurrentHashMap<Int, Int>()
-  @Volatile var rebuilt = 0
-    private set
-
-  init {
-    thread(isDaemon = true, name = "terminal-video") { receive() }
-  }
+  /** The video receiver: whole frames per stream, and how many needed a parity packet. */
+  val receiver = VideoReceiver(0)
 
   /** The receiver a video offer names: keys 1 to 10 of MIRROR's answer. */
   fun offer(streamId: Long): Map<Long, Any?> = mapOf(
-    1L to ssid, 2L to password, 3L to "127.0.0.1", 4L to receiver.localPort.toLong(), 5L to streamId,
+    1L to ssid, 2L to password, 3L to "127.0.0.1", 4L to receiver.port.toLong(), 5L to streamId,
     6L to video.getLong("width"), 7L to video.getLong("height"), 8L to video.getLong("fps"),
     9L to video.getLong("bitrate"), 10L to video.getLong("codec"),
   )
@@ -76,56 +66,6 @@ class TerminalWifi(private val context: Context, settings: JSONObject) {
       val specifier = request.networkSpecifier as? WifiNetworkSpecifier
       if (specifier?.ssidPatternMatcher?.match(ssid) == true && joined.add(callback)) callback.onAvailable(network)
     }
-  }
-
-  private class Frame(val count: Int, val size: Int) {
-    val parts = arrayOfNulls<ByteArray>(count)
-    val parity = HashMap<Int, ByteArray>()
-    var repaired = false
-    var done = false
-  }
-
-  /** H264UdpPacketizer's datagrams: a 40-byte header, then the fragment or the group's parity. */
-  private fun receive() {
-    val packet = DatagramPacket(ByteArray(1400), 1400)
-    val open = LinkedHashMap<Pair<Int, Long>, Frame>()
-    while (true) {
-      packet.length = 1400
-      runCatching { receiver.receive(packet) }.onFailure { return }
-      val input = ByteBuffer.wrap(packet.data, 0, packet.length)
-      if (packet.length < 40 || input.int !in setOf(0x4d483236, 0x4d4a5047) || input.get() != 2.toByte()) continue
-      val fec = input.get().toInt() and 4 != 0
-      val stream = input.int
-      val id = input.long
-      input.position(input.position() + 12)
-      val index = input.short.toInt()
-      val count = input.short.toInt()
-      val length = input.short.toInt() and 0xffff
-      val size = input.int
-      if (count < 1 || index !in 0 until count || length > input.remaining()) continue
-      val frame = open.getOrPut(stream to id) { Frame(count, size) }
-      val payload = ByteArray(length).also { input.get(it) }
-      if (fec) frame.parity[index] = payload else frame.parts[index] = payload
-      complete(stream, frame)
-      while (open.size > 64) open.remove(open.keys.first())
-    }
-  }
-
-  private fun complete(stream: Int, frame: Frame) {
-    if (frame.done) return
-    for ((first, parity) in frame.parity) {
-      val group = first until minOf(frame.count, first + 8)
-      val missing = group.singleOrNull { frame.parts[it] == null } ?: continue
-      if (group.count { frame.parts[it] == null } != 1) continue
-      val bytes = parity.copyOf(minOf(1360, frame.size - missing * 1360))
-      for (other in group) frame.parts[other]?.forEachIndexed { i, v -> if (i < bytes.size) bytes[i] = (bytes[i].toInt() xor v.toInt()).toByte() }
-      frame.parts[missing] = bytes
-      frame.repaired = true
-    }
-    if (frame.parts.any { it == null } || frame.parts.sumOf { it!!.size } != frame.size) return
-    frame.done = true
-    frames.merge(stream, 1, Int::plus)
-    if (frame.repaired) rebuilt++
   }
 
   // The OTA transfer: an order {version, size, sha256} opens it, chunks arrive over the Wi-Fi link
