@@ -394,7 +394,8 @@ class MotoExample {
       }
       "receiver" -> println("receiver show -> 127.0.0.1:${receiver.port} whole frames ${receiver.frames}, key frames ${receiver.keyFrames} (${receiver.rebuilt} rebuilt from parity)")
       "frame" -> {
-        val frame = (if (args[0] == "receiver") receiver else terminal.wifi.receiver).last ?: error("no whole frame received")
+        val video = if (args[0] == "receiver") receiver else terminal.wifi.receiver
+        val frame = (if (args.size > 2) video.lastFrames[args[2].toInt()] else video.last) ?: error("no whole frame received")
         val picture = frame.picture() ?: error("frame ${frame.id} carries no picture")
         File(args[1]).outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("frame ${args.joinToString(" ")} -> stream ${frame.stream} frame ${frame.id} (${if (frame.mjpeg) "MJPEG" else "H.264"}" +

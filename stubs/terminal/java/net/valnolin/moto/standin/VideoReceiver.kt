@@ -29,7 +29,8 @@ class VideoReceiver(port: Int) {
   @Volatile var rebuilt = 0
     private set
 
-  /** The last whole frame, of any stream. */
+  /** The last whole frame of each stream, and of any stream. */
+  val lastFrames = ConcurrentHashMap<Int, Frame>()
   @Volatile var last: Frame? = null
     private set
 
@@ -103,6 +104,7 @@ class VideoReceiver(port: Int) {
     frames.merge(frame.stream, 1, Int::plus)
     if (frame.key) keyFrames.merge(frame.stream, 1, Int::plus)
     if (frame.repaired) rebuilt++
+    lastFrames[frame.stream] = frame
     last = frame
   }
 
