@@ -243,9 +243,11 @@ object TripStore {
     // never moves backwards.
     if (complete && meta.has("endedAt") && count >= meta.getInt("count")) {
       file(id, "json").delete(); file(id, "jsonl").delete()
-    } else { meta.put("ack", max(meta.optInt("ack"), count)); if (blocked) meta.put("blocked", true); save(meta)
-      // The in-memory trip takes the new ack and blocked flag, so its next save keeps them.
-      if (active?.optString("id") == id) active = meta }
+    } else {
+      // The active trip takes the new ack and blocked flag in memory, so its refreshed expiry and
+      // counters are saved with them.
+      val trip = active?.takeIf { it.optString("id") == id } ?: meta
+      trip.put("ack", max(trip.optInt("ack"), count)); if (blocked) trip.put("blocked", true); save(trip) }
     null
   }
 

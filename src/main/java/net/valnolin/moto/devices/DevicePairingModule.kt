@@ -368,6 +368,10 @@ class DevicePairingModule(private val context: ReactApplicationContext) :
   private fun beginSecureHandshake(address: String) {
     TerminalManager.pair(context, address) { device, error ->
       if (device == null || error != null) return@pair failPair(error ?: "BLE_PROTOCOL", "Secure terminal handshake failed")
+      val existing = preferences.getString("device", null)?.let { JSONObject(it).optString("id") }
+      // As on the plain path, a saved device can only be replaced by pairing with the same id.
+      if (existing != null && existing != device.getString("id"))
+        return@pair failPair("BLE_REJECTED", "Selected terminal is not your saved device")
       val stored = preferences.edit().putString("device", device.toString())
       associationAddress?.let { stored.putString("associationAddress", it).putInt("associationId", associationId) }
       if (!stored.commit()) return@pair failPair("BLE_STORAGE", "Unable to save device")

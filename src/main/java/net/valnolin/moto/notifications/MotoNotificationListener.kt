@@ -23,7 +23,7 @@ class MotoNotificationListener : NotificationListenerService() {
     NotificationRelayService.resumeAutomatic(this)
     Log.i(TAG, "Notification listener connected")
     if (CompanionDevices.enabled(this)) {
-      try { NotificationRelayService.start(this) } catch (_: Exception) {}
+      try { NotificationRelayService.start(this) } catch (e: Exception) { Log.w(TAG, "Relay start failed", e) }
     }
   }
 

@@ -91,7 +91,8 @@ class NotificationRelayService : Service() {
         // autoPending is cleared only after start succeeds. A failed attempt leaves it set for the
         // next resume and turns the companion device off again.
         CompanionDevices.setAutoPending(context, false)
-      } catch (_: Exception) {
+      } catch (e: Exception) {
+        Log.w(TAG, "Automatic relay start failed", e)
         CompanionDevices.setEnabled(context, false)
       }
     }
@@ -167,12 +168,6 @@ class NotificationRelayService : Service() {
       stop(this)
       return START_NOT_STICKY
     }
-    // A start command that arrives without a request, or while connections are paused, ends the
-    // service without entering the foreground.
-    if (!requested || !connectionAllowed(this)) {
-      shutdown()
-      return START_NOT_STICKY
-    }
     try {
       val openApp = PendingIntent.getActivity(
         this,
@@ -200,16 +195,18 @@ class NotificationRelayService : Service() {
           stopIntent
         ).build())
         .build()
-      // startForeground runs before the access and request checks. A service started with
+      // startForeground runs before the request and access checks. A service started with
       // startForegroundService must enter the foreground promptly, even if it stops right after.
       if (Build.VERSION.SDK_INT >= 29) startForeground(4202, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
       else startForeground(4202, notification)
-      if (!hasAccess(this)) {
-        stop(this)
-        return START_NOT_STICKY
-      }
+      // A start command that arrives without a request, or while connections are paused, ends the
+      // service.
       if (!requested || !connectionAllowed(this)) {
         shutdown()
+        return START_NOT_STICKY
+      }
+      if (!hasAccess(this)) {
+        stop(this)
         return START_NOT_STICKY
       }
       // live stops a repeated start command from opening a second scan while a link is already

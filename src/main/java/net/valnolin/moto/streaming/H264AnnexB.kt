@@ -7,12 +7,12 @@ internal object H264AnnexB {
 
     fun normalize(data: ByteArray): ByteArray {
         if (data.isEmpty()) return data
-        // Input already starting with a 3- or 4-byte start code is returned unchanged, as the same
-        // array.
-        if (startCodeLengthAt(data, 0) > 0) return data
-        // If the whole buffer parses as 4-byte length-prefixed units, each unit gets a start code.
-        // Otherwise it is treated as one bare unit.
+        // If the whole buffer parses as 4-byte length-prefixed units, each unit gets a start code;
+        // a length of 256 to 511 begins like a 3-byte start code, so this is tried first.
         parseAvcc(data)?.let { return join(it) }
+        // Otherwise input already starting with a 3- or 4-byte start code is returned unchanged, as
+        // the same array, and anything else is treated as one bare unit.
+        if (startCodeLengthAt(data, 0) > 0) return data
         return startCode + data
     }
 

@@ -137,7 +137,8 @@ class ScreenMirrorModule(private val context: ReactApplicationContext) :
   fun stop(promise: Promise) {
     main.post {
       ScreenMirrorService.failure = ""
-      finish(null)
+      // A start still waiting for consent is rejected as cancelled.
+      finish("MIRROR_CANCELLED")
       promise.resolve(null)
     }
   }

@@ -206,6 +206,28 @@ class AmapNavigationViewTest {
   }
 
   @Test
+  fun anExpiryRefreshedBeforeAnAcknowledgementKeepsTheTripGoing() {
+    val user = UUID.randomUUID().toString()
+    val results = mutableListOf<Any?>()
+    val now = System.currentTimeMillis()
+    fun binding(expiresAt: Long) = JSONObject().put("userId", user).put("vehicleId", "7").put("bindingVersion", 1)
+      .put("expiresAtMs", expiresAt).toString()
+    TripStore.initialize(app)
+    TripStore.configure(binding(now + 10_000), promise(results))
+    TripStore.start()
+    TripStore.point(116.3975, 39.9087, 5.0, 0.0, now + 1_000)
+    TripStore.configure(binding(now + 3_600_000), promise(results))
+    TripStore.pending(user, promise(results))
+    val id = (answer(results, 3) as ReadableMap).getString("id")!!
+    TripStore.acknowledge(user, id, 1, false, false, promise(results))
+    TripStore.point(116.4040, 39.9110, 5.0, 0.0, now + 20_000)
+    TripStore.pending(user, promise(results))
+    val trip = (answer(results, 5) as ReadableMap).toHashMap()
+    assertNull(trip["endedAt"])
+    assertEquals(listOf(1), (trip["points"] as List<*>).map { ((it as Map<*, *>)["sequence"] as Number).toInt() })
+  }
+
+  @Test
   fun aRouteThePlannerRefusesShowsItsCode() {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     fix(22.5047, 113.943)

@@ -9,6 +9,7 @@ import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
 import net.valnolin.moto.account.AppAccountStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,5 +45,11 @@ class NotificationRelayModuleTest {
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(listOf("pending true running false", "pending false running false", "pending false running true",
       "pending false running false"), states)
+    // A start command that comes after a pause still enters the foreground before the service ends.
+    NotificationRelayService.start(context)
+    NotificationRelayService.pause(context)
+    val service = Robolectric.buildService(NotificationRelayService::class.java).create().startCommand(0, 1).get()
+    assertEquals(4202, shadowOf(service).lastForegroundNotificationId)
+    assertTrue(shadowOf(service).isStoppedBySelf)
   }
 }

@@ -25,12 +25,14 @@ import net.valnolin.moto.account.AppAccountStore
 import net.valnolin.moto.notifications.MotoNotificationListener
 import net.valnolin.moto.standin.TerminalStandIn
 import net.valnolin.moto.streaming.H264AccessUnit
+import net.valnolin.moto.streaming.H264AnnexB
 import net.valnolin.moto.streaming.H264UdpPacketizer
 import net.valnolin.moto.streaming.NavigationStreamController
 import net.valnolin.moto.streaming.ScreenMirrorModule
 import net.valnolin.moto.streaming.ScreenMirrorService
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -150,7 +152,12 @@ class TerminalFeaturesTest {
   }
 
   @Test
-  fun navigationVideoOnTheTerminalIsH264() = navigationVideo(1)
+  fun navigationVideoOnTheTerminalIsH264() {
+    navigationVideo(1)
+    // An encoder's length-prefixed unit of 300 bytes: its prefix 00 00 01 2C is no start code.
+    val unit = ByteArray(300) { 0x65 }
+    assertArrayEquals(byteArrayOf(0, 0, 0, 1) + unit, H264AnnexB.normalize(byteArrayOf(0, 0, 1, 44) + unit))
+  }
 
   @Test
   fun navigationVideoOnTheTerminalIsMjpeg() = navigationVideo(2)
