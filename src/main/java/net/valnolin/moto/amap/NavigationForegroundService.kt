@@ -64,7 +64,7 @@ class NavigationForegroundService : Service() {
         activityIntent,
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
       )
-    val notification = (if (Build.VERSION.SDK_INT >= 26) {
+    val notification = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Notification.Builder(this, CHANNEL_ID)
       } else {
         @Suppress("DEPRECATION")
@@ -74,12 +74,12 @@ class NavigationForegroundService : Service() {
       .setContentTitle(getString(R.string.amap_navigation_notification_title))
       .setContentText(getString(R.string.amap_navigation_notification_body))
       .setContentIntent(contentIntent)
-      .setCategory(if (Build.VERSION.SDK_INT >= 28) Notification.CATEGORY_NAVIGATION else Notification.CATEGORY_SERVICE)
+      .setCategory(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Notification.CATEGORY_NAVIGATION else Notification.CATEGORY_SERVICE)
       .setOngoing(true)
       .setOnlyAlertOnce(true)
       .build()
     try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         var foregroundServiceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
         // Navigation type 1 additionally needs location access in the foreground.
         if (navigationType == 1) {
@@ -134,7 +134,7 @@ class NavigationForegroundService : Service() {
       val intent = Intent(context, NavigationForegroundService::class.java).putExtra(EXTRA_NAVIGATION_TYPE, navigationType)
       // From API 26, the started service must call startForeground quickly, and onStartCommand
       // always does so before any early stop.
-      if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
     }
 
     fun stop(context: Context) {

@@ -12,7 +12,7 @@ object CompanionDevices {
   var nearby: Boolean? = null
 
   fun supported(context: Context) =
-    Build.VERSION.SDK_INT >= 26 &&
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
       context.packageManager.hasSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP)
 
   private fun prefs(context: Context): SharedPreferences = AppAccountStore.devicePreferences(context)
@@ -25,7 +25,7 @@ object CompanionDevices {
       return null
     val stored = prefs(context).getString("associationAddress", null) ?: return null
     val active =
-      if (Build.VERSION.SDK_INT >= 33)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         // On API 33+ an association counts only if both the stored id and the stored address
         // match. Older APIs compare the address alone, ignoring case.
         manager(context).myAssociations.any {
@@ -57,7 +57,7 @@ object CompanionDevices {
   }
 
   fun observe(context: Context, start: Boolean) {
-    if (Build.VERSION.SDK_INT < 31)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
       return
     // Without an active association, start and stop both do nothing.
     val address = address(context) ?: return
@@ -79,10 +79,10 @@ object CompanionDevices {
 
   fun remove(context: Context) {
     val address = address(context)
-    if (Build.VERSION.SDK_INT >= 26 && address != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && address != null) {
       // Observation is stopped before disassociating, while the association still exists.
       observe(context, false)
-      if (Build.VERSION.SDK_INT >= 33)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         manager(context).disassociate(prefs(context).getInt("associationId", -1))
       else
         @Suppress("DEPRECATION")

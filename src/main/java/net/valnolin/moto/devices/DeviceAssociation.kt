@@ -46,11 +46,11 @@ class DeviceAssociation(private val context: ReactApplicationContext) : BaseActi
     val manager = CompanionDevices.manager(context)
     @Suppress("DEPRECATION")
     retained =
-      if (Build.VERSION.SDK_INT >= 33)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         manager.myAssociations.mapNotNull { it.deviceMacAddress?.toString()?.uppercase(Locale.ROOT) }.toSet()
       else manager.associations.map { it.uppercase(Locale.ROOT) }.toSet()
     retainedIds =
-      if (Build.VERSION.SDK_INT >= 33) manager.myAssociations.map { it.id }.toSet()
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) manager.myAssociations.map { it.id }.toSet()
       else emptySet()
     val existing = retained
     val existingIds = retainedIds
@@ -100,7 +100,7 @@ class DeviceAssociation(private val context: ReactApplicationContext) : BaseActi
     handler.postDelayed(expiry, 120_000)
     timeout = expiry
     try {
-      if (Build.VERSION.SDK_INT >= 33) manager.associate(chooserRequest, context.mainExecutor, observer)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) manager.associate(chooserRequest, context.mainExecutor, observer)
       else @Suppress("DEPRECATION") manager.associate(chooserRequest, observer, handler)
     } catch (_: Exception) {
       finish(null, -1, "BLE_FAILED")
@@ -114,12 +114,12 @@ class DeviceAssociation(private val context: ReactApplicationContext) : BaseActi
   }
 
   override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-    if (Build.VERSION.SDK_INT < 26 || requestCode != activityRequest || callback == null) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || requestCode != activityRequest || callback == null) return
     // The chooser has already closed, so it is not dismissed again.
     if (resultCode != Activity.RESULT_OK) return cancel(false)
     // On API 33+ the result arrives through onAssociationCreated. The activity result is only read
     // below 33, and there no id is available, hence -1.
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       @Suppress("DEPRECATION")
       val address = when (val selected = data?.getParcelableExtra<Parcelable>(CompanionDeviceManager.EXTRA_DEVICE)) {
         is BluetoothDevice -> selected.address
@@ -146,12 +146,12 @@ class DeviceAssociation(private val context: ReactApplicationContext) : BaseActi
   }
 
   internal fun rollback(address: String?, id: Int, existing: Set<String> = retained, existingIds: Set<Int> = retainedIds) {
-    if (Build.VERSION.SDK_INT < 26 || address == null) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || address == null) return
     // On API 33+ identity is the association id. Below 33 it is the uppercased address.
-    val previously = if (Build.VERSION.SDK_INT >= 33) existingIds.contains(id) else existing.contains(address.uppercase(Locale.ROOT))
+    val previously = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) existingIds.contains(id) else existing.contains(address.uppercase(Locale.ROOT))
     if (previously) return
     try {
-      if (Build.VERSION.SDK_INT >= 33) CompanionDevices.manager(context).disassociate(id)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) CompanionDevices.manager(context).disassociate(id)
       else @Suppress("DEPRECATION") CompanionDevices.manager(context).disassociate(address)
     } catch (_: Exception) {}
   }

@@ -43,10 +43,10 @@ class NotificationRelayModule(private val context: ReactApplicationContext) : Re
         val status = NotificationRelayService.status()
         return Arguments.createMap().apply {
             // BLUETOOTH_CONNECT exists only from API 31, so older versions count it as granted.
-            val connectAllowed = Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED
+            val connectAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED
             // Before API 31, Bluetooth scanning is gated by fine location instead of
             // BLUETOOTH_SCAN.
-            val scanAllowed = if (Build.VERSION.SDK_INT >= 31) ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED else ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+            val scanAllowed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED else ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
             putBoolean("bluetoothDenied", !connectAllowed || !scanAllowed)
             // Reading the adapter state needs connect permission, so the key is left out when it
             // is denied.
@@ -70,7 +70,7 @@ class NotificationRelayModule(private val context: ReactApplicationContext) : Re
     fun getStatus(promise: Promise) = run(promise) { promise.resolve(status()) }
 
     @ReactMethod
-    fun openAccessSettings(promise: Promise) = run(promise) { val activity = context.currentActivity ?: error("Open the app first"); if (Build.VERSION.SDK_INT >= 26 && CompanionDevices.address(context) != null) { CompanionDevices.manager(context).requestNotificationAccess(ComponentName(context, MotoNotificationListener::class.java)) } else activity.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)); promise.resolve(null) }
+    fun openAccessSettings(promise: Promise) = run(promise) { val activity = context.currentActivity ?: error("Open the app first"); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && CompanionDevices.address(context) != null) { CompanionDevices.manager(context).requestNotificationAccess(ComponentName(context, MotoNotificationListener::class.java)) } else activity.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)); promise.resolve(null) }
 
     @ReactMethod
     fun enableAfterPairing(promise: Promise) = run(promise) { CompanionDevices.setAutoPending(context, true); NotificationRelayService.resumeAutomatic(context); promise.resolve(null) }

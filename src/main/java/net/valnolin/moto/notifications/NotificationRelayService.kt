@@ -58,7 +58,7 @@ class NotificationRelayService : Service() {
     fun start(context: Context) {
       if (!connectionAllowed(context)) return
       if (!hasAccess(context)) error("NOTIFICATION_ACCESS_REQUIRED")
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val missing = arrayOf(
           Manifest.permission.BLUETOOTH_CONNECT,
           Manifest.permission.BLUETOOTH_SCAN
@@ -71,7 +71,7 @@ class NotificationRelayService : Service() {
       requested = true
       try {
         val intent = Intent(context, NotificationRelayService::class.java)
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
         else context.startService(intent)
       } catch (e: Exception) {
         requested = false
@@ -156,7 +156,7 @@ class NotificationRelayService : Service() {
   override fun onCreate() {
     super.onCreate()
     instance = this
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       getSystemService(NotificationManager::class.java).createNotificationChannel(
         NotificationChannel(CHANNEL, getString(R.string.ble_relay_channel), NotificationManager.IMPORTANCE_LOW)
       )
@@ -181,7 +181,7 @@ class NotificationRelayService : Service() {
         Intent(this, NotificationRelayService::class.java).setAction(STOP),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
       )
-      val notification = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL)
+      val notification = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL)
       else @Suppress("DEPRECATION") Notification.Builder(this))
         .setSmallIcon(R.drawable.ic_bluetooth_notification)
         .setContentTitle(getString(R.string.ble_relay_title))
@@ -197,7 +197,7 @@ class NotificationRelayService : Service() {
         .build()
       // startForeground runs before the request and access checks. A service started with
       // startForegroundService must enter the foreground promptly, even if it stops right after.
-      if (Build.VERSION.SDK_INT >= 29) startForeground(4202, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(4202, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
       else startForeground(4202, notification)
       // A start command that arrives without a request, or while connections are paused, ends the
       // service.

@@ -51,7 +51,7 @@ class ScreenMirrorModule(private val context: ReactApplicationContext) :
             Intent(context, ScreenMirrorService::class.java)
               .putExtra("capture", data)
               .putExtra("streamId", options.streamId)
-          if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
           else context.startService(intent)
           // Success skips finish(), so the mirror session stays open while the promise resolves.
           main.removeCallbacks(timeout)
@@ -116,7 +116,7 @@ class ScreenMirrorModule(private val context: ReactApplicationContext) :
         try {
           val manager = context.getSystemService(MediaProjectionManager::class.java)
           val request =
-            if (Build.VERSION.SDK_INT >= 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
               // On API 34 and above the request is limited to the default display.
               manager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
             else manager.createScreenCaptureIntent()

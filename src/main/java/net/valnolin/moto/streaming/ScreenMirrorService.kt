@@ -69,7 +69,7 @@ class ScreenMirrorService : Service() {
     instance = this
     streamId = requestedStream
     try {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         getSystemService(NotificationManager::class.java).createNotificationChannel(
           NotificationChannel("screen_mirror", getString(R.string.mirror_title), NotificationManager.IMPORTANCE_LOW)
         )
@@ -88,7 +88,7 @@ class ScreenMirrorService : Service() {
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
       )
       val notification =
-        (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, "screen_mirror")
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, "screen_mirror")
         else Notification.Builder(this))
           .setSmallIcon(R.drawable.ic_bluetooth_notification)
           .setContentTitle(getString(R.string.mirror_title))
@@ -99,7 +99,7 @@ class ScreenMirrorService : Service() {
           .build()
       // The service must be in the foreground as a media-projection type before getMediaProjection
       // is called.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(4302, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
       } else startForeground(4302, notification)
       val capture = intent?.getParcelableExtra<Intent>("capture") ?: error("Missing screen consent")
