@@ -42,7 +42,7 @@ class DeviceAssociation(private val context: ReactApplicationContext) : BaseActi
 
   fun request(address: String?, service: UUID = BleJsonConnection.SERVICE, complete: (String?, Int, String?) -> Unit) {
     check(callback == null)
-    val activity = context.currentActivity ?: error("Required value was null.")
+    val activity = checkNotNull(context.currentActivity)
     val manager = CompanionDevices.manager(context)
     @Suppress("DEPRECATION")
     retained =

@@ -213,8 +213,7 @@ class NotificationRelayService : Service() {
       // being set up.
       if (!live) {
         val saved = JSONObject(
-          AppAccountStore.devicePreferences(this).getString("device", null)
-            ?: error("Required value was null.")
+          checkNotNull(AppAccountStore.devicePreferences(this).getString("device", null))
         )
         targetId = saved.getString("id")
         live = true
@@ -268,7 +267,7 @@ class NotificationRelayService : Service() {
       // A missing or disabled adapter throws here, which the catch below turns into a delayed
       // reconnect.
       check(adapter != null && adapter.isEnabled)
-      val bleScanner = adapter.bluetoothLeScanner ?: error("Required value was null.")
+      val bleScanner = checkNotNull(adapter.bluetoothLeScanner)
       scanner = bleScanner
       seen.clear()
       candidates.clear()
