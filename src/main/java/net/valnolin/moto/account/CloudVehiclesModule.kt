@@ -116,8 +116,7 @@ class CloudVehiclesModule(private val context: ReactApplicationContext) : ReactC
                 if (total !in 1..52_428_800 || offset < 0 || offset >= total) {
                     error("Check failed.")
                 }
-                // Flag 0 is Base64.DEFAULT.
-                val chunk = Base64.decode(data.getString("data"), 0)
+                val chunk = Base64.decode(data.getString("data"), Base64.DEFAULT)
                 // Each chunk is bounded and must fit inside the declared total.
                 if (chunk.size !in 1..65_536 || offset + chunk.size > total) {
                     error("Check failed.")

@@ -35,6 +35,7 @@ import com.amap.api.navi.enums.NaviType
 import com.amap.api.navi.model.AMapCalcRouteResult
 import com.amap.api.navi.model.AMapNaviLocation
 import com.amap.api.navi.model.NaviLatLng
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.help.Inputtips
 import com.amap.api.services.help.InputtipsQuery
@@ -430,10 +431,10 @@ class AmapNavigationView(private val react: ThemedReactContext) : FrameLayout(re
 
   private fun searched(found: List<Tip>?, code: Int) {
     // Tips without a point (categories, bus lines) cannot be routed to.
-    val places = if (code == 1000) found.orEmpty().filter { it.point != null } else emptyList()
+    val places = if (code == AMapException.CODE_AMAP_SUCCESS) found.orEmpty().filter { it.point != null } else emptyList()
     list(R.string.amap_search_results, places)
     when {
-      code != 1000 -> show(R.string.amap_destination_search_failed_code, code)
+      code != AMapException.CODE_AMAP_SUCCESS -> show(R.string.amap_destination_search_failed_code, code)
       places.isEmpty() -> show(R.string.amap_no_destination_results)
     }
   }

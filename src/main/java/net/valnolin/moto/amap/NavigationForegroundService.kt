@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.util.Log
 import com.amap.api.navi.AMapNavi
 import com.amap.api.navi.SimpleNaviListener
+import com.amap.api.navi.enums.NaviType
 import net.valnolin.moto.MainActivity
 import net.valnolin.moto.R
 import net.valnolin.moto.streaming.NavigationStreamController
@@ -81,8 +82,8 @@ class NavigationForegroundService : Service() {
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         var foregroundServiceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
-        // Navigation type 1 additionally needs location access in the foreground.
-        if (navigationType == 1) {
+        // GPS navigation additionally needs location access in the foreground.
+        if (navigationType == NaviType.GPS) {
           foregroundServiceType = foregroundServiceType or ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
         }
         startForeground(NOTIFICATION_ID, notification, foregroundServiceType)

@@ -2,6 +2,7 @@ package net.valnolin.moto.amap
 
 import android.os.Handler
 import android.os.Looper
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.geocoder.GeocodeResult
 import com.amap.api.services.geocoder.GeocodeSearch
@@ -85,7 +86,7 @@ class WeatherModule(private val context: ReactApplicationContext)
         if (waiting.isEmpty()) return
         val address = result?.regeocodeAddress
         val adcode = address?.adCode
-        if (code != 1_000 || adcode.isNullOrBlank()) return settle()
+        if (code != AMapException.CODE_AMAP_SUCCESS || adcode.isNullOrBlank()) return settle()
         val point = result?.regeocodeQuery?.point
         if (address != null && point != null) {
             VehicleLocations.observeCity(
@@ -112,9 +113,9 @@ class WeatherModule(private val context: ReactApplicationContext)
 
     override fun onWeatherLiveSearched(result: LocalWeatherLiveResult?, code: Int) {
         val live = result?.liveResult
-        // Caching needs code 1000 and both temperature and weather. A missing city or report time
+        // Caching needs a success code and both temperature and weather. A missing city or report time
         // is stored as an empty string.
-        if (code == 1_000 && !live?.temperature.isNullOrBlank() && !live?.weather.isNullOrBlank()) {
+        if (code == AMapException.CODE_AMAP_SUCCESS && !live?.temperature.isNullOrBlank() && !live?.weather.isNullOrBlank()) {
             cache = mapOf(
                 "temperature" to live!!.temperature,
                 "condition" to live.weather,

@@ -1,5 +1,6 @@
 package net.valnolin.moto.devices
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.BluetoothLeScanner
@@ -76,8 +77,8 @@ class DevicePairingModule(private val context: ReactApplicationContext) :
     // From Android 12 (API 31) scanning and connecting need the Bluetooth runtime permissions.
     // Older releases need fine location instead.
     val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) listOf(
-      "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"
-    ) else listOf("android.permission.ACCESS_FINE_LOCATION")
+      Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT
+    ) else listOf(Manifest.permission.ACCESS_FINE_LOCATION)
     if (permissions.any { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED })
       throw SecurityException("Bluetooth permission required")
     return context.getSystemService(BluetoothManager::class.java)?.adapter
@@ -190,7 +191,7 @@ class DevicePairingModule(private val context: ReactApplicationContext) :
       try {
         device?.optString("id")?.let { TerminalCredentials.removeOwner(context, it) }
         finish()
-        Log.i("MotoDevicePairing", "Test device unbound; bootstrap credential retained")
+        Log.i(TAG, "Test device unbound; bootstrap credential retained")
       } catch (exception: Exception) {
         promise.reject("BLE_STORAGE", "Unable to remove binding")
       }
@@ -267,7 +268,7 @@ class DevicePairingModule(private val context: ReactApplicationContext) :
     try {
       // A result that matches any one of these filters is reported.
       le.startScan(listOf(
-        ScanFilter.Builder().setServiceUuid(ParcelUuid(SERVICE)).build(),
+        ScanFilter.Builder().setServiceUuid(ParcelUuid(BleJsonConnection.SERVICE)).build(),
         ScanFilter.Builder().setServiceUuid(TerminalBleSession.SERVICE_PARCEL).build(),
         ScanFilter.Builder().setServiceData(TerminalBleSession.SERVICE_PARCEL, byteArrayOf(1, 1)).build()
       ), ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), callback)
@@ -295,7 +296,7 @@ class DevicePairingModule(private val context: ReactApplicationContext) :
 
   @ReactMethod
   fun pairDevice(address: String, promise: Promise) = run(promise) {
-    Log.i("MotoDevicePairing", "Pairing requested scanActive=${scanPromise != null} discovered=${found.containsKey(address)}")
+    Log.i(TAG, "Pairing requested scanActive=${scanPromise != null} discovered=${found.containsKey(address)}")
     if (scanPromise != null || pairPromise != null) return@run promise.reject("BLE_BUSY", "Bluetooth operation in progress")
     if (!adapter().isEnabled) return@run promise.reject("BLE_DISABLED", "Turn on Bluetooth")
     if (!found.containsKey(address)) return@run promise.reject("BLE_FAILED", "Scan before connecting")
@@ -355,13 +356,13 @@ class DevicePairingModule(private val context: ReactApplicationContext) :
         // commit is synchronous, so pairing is only reported as successful after the device is
         // stored.
         if (!stored.commit()) return@request failPair("BLE_STORAGE", "Unable to save device")
-        Log.i("MotoDevicePairing", "Acknowledged and saved id=$requestId device=${device.getString("id")}")
+        Log.i(TAG, "Acknowledged and saved id=$requestId device=${device.getString("id")}")
         // The promise is captured first because closePair sets pairPromise to null.
         val waitingPromise = pairPromise
         association.commit(); closePair(); waitingPromise?.resolve(summary)
       }
     }) { code, message -> failPair(code, message) }
-    Log.i("MotoDevicePairing", "Connecting request=$requestId")
+    Log.i(TAG, "Connecting request=$requestId")
     connection?.connect(address)
   }
 
@@ -378,7 +379,7 @@ class DevicePairingModule(private val context: ReactApplicationContext) :
       // The promise is captured first because closePair sets pairPromise to null.
       val waitingPromise = pairPromise
       association.commit(); closePair(); TerminalService.start(context)
-      Log.i("MotoDevicePairing", "SDK paired and saved device=${device.getString("id")}")
+      Log.i(TAG, "SDK paired and saved device=${device.getString("id")}")
       waitingPromise?.resolve(deviceMap(device))
     }
   }
@@ -408,7 +409,7 @@ class DevicePairingModule(private val context: ReactApplicationContext) :
     // Returns at once when nothing is pairing, so repeated failures or a cancel after success do
     // nothing.
     val promise = pairPromise ?: return
-    Log.w("MotoDevicePairing", "Pairing failed id=$requestId code=$code")
+    Log.w(TAG, "Pairing failed id=$requestId code=$code")
     // State is cleared before rejecting, so a new scan or pair started from the rejection handler
     // is not refused as busy.
     closePair()
@@ -443,6 +444,5 @@ class DevicePairingModule(private val context: ReactApplicationContext) :
 
   companion object {
     private const val TAG = "MotoDevicePairing"
-    private val SERVICE = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
   }
 }

@@ -1,5 +1,6 @@
 package net.valnolin.moto.notifications
 
+import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Intent
@@ -43,10 +44,10 @@ class NotificationRelayModule(private val context: ReactApplicationContext) : Re
         val status = NotificationRelayService.status()
         return Arguments.createMap().apply {
             // BLUETOOTH_CONNECT exists only from API 31, so older versions count it as granted.
-            val connectAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED
+            val connectAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
             // Before API 31, Bluetooth scanning is gated by fine location instead of
             // BLUETOOTH_SCAN.
-            val scanAllowed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED else ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+            val scanAllowed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED else ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
             putBoolean("bluetoothDenied", !connectAllowed || !scanAllowed)
             // Reading the adapter state needs connect permission, so the key is left out when it
             // is denied.

@@ -29,9 +29,8 @@ class PrivacyConsentModule(private val context: ReactApplicationContext) : React
   fun accept(version: Int, promise: Promise) =
     UiThreadUtil.runOnUiThread {
       try {
-        // Only 5, the same value as PrivacyConsent.VERSION, is accepted. Consent is stored before
-        // the SDKs start.
-        check(version == 5)
+        // Only PrivacyConsent.VERSION is accepted. Consent is stored before the SDKs start.
+        check(version == PrivacyConsent.VERSION)
         PrivacyConsent.save(context, true)
         AmapSdkInitializer.initialize(context)
         BuglyDiagnostics.initialize(context)

@@ -250,7 +250,7 @@ internal class AmapVirtualDisplayPresentation(
     }
 
     private fun showNaviView() {
-        val container = FrameLayout(context).also { it.addView(naviView, FrameLayout.LayoutParams(-1, -1)) }
+        val container = FrameLayout(context).also { it.addView(naviView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)) }
         navigationHud = NavigationHudView(context)
         // With a 1920 px wide display the HUD is 1920 * 0.46 = 883.2, rounded to 883 px.
         val hudWidth = (context.resources.displayMetrics.widthPixels * HUD_WIDTH_RATIO).roundToInt()

@@ -362,7 +362,7 @@ class H264UdpStreamer(
                                     timestampMs = System.currentTimeMillis(),
                                     width = outputSpec.width,
                                     height = outputSpec.height,
-                                    flags = 1,
+                                    flags = H264UdpPacketizer.FLAG_KEY_FRAME,
                                     payload = bytes
                                 )
                             )
@@ -526,8 +526,8 @@ class H264UdpStreamer(
                                         presentationEpochMs(bufferInfo.presentationTimeUs),
                                     width = outputSpec.width,
                                     height = outputSpec.height,
-                                    flags = ((if (keyFrame) 1 else 0) or
-                                        (if (containsCodecConfig) 2 else 0)).toByte(),
+                                    flags = ((if (keyFrame) H264UdpPacketizer.FLAG_KEY_FRAME.toInt() else 0) or
+                                        (if (containsCodecConfig) H264UdpPacketizer.FLAG_CONFIG_INCLUDED.toInt() else 0)).toByte(),
                                     payload = sourceAccessUnit,
                                 )
                             )
