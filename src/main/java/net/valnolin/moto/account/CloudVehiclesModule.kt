@@ -323,7 +323,7 @@ class CloudVehiclesModule(private val context: ReactApplicationContext) : ReactC
                 if (pending?.getJSONObject("operation")?.optString("id") == request.getString("id")) {
                     val proof = pending!!.getJSONObject("proof")
                     val result = proof.keys().asSequence()
-                        .associateWith { proof.getString(it) as Any }
+                        .associateWith { proof.getString(it) }
                     promise.resolve(Arguments.makeNativeMap(result))
                     return
                 }
@@ -353,7 +353,7 @@ class CloudVehiclesModule(private val context: ReactApplicationContext) : ReactC
                                 .toString()
                             AppAccountStore.cloudWrite(context, "pendingReceipt", receipt)
                             val result = proof.keys().asSequence()
-                                .associateWith { proof.getString(it) as Any }
+                                .associateWith { proof.getString(it) }
                             promise.resolve(Arguments.makeNativeMap(result))
                         } catch (_: Exception) {
                             promise.reject("AUTH_STORAGE", "Cannot save receipt")

@@ -158,7 +158,7 @@ object TripStore {
         // point, or more than 2 min off the device clock. lastMs defaults to 0, so the first point
         // passes.
         if (timestamp < trip.optLong("startMs") || timestamp - trip.optLong("lastMs", 0) < 5_000 ||
-          kotlin.math.abs(System.currentTimeMillis() - timestamp) > 120_000) {
+          abs(System.currentTimeMillis() - timestamp) > 120_000) {
           trip.put("throttledCount", trip.optInt("throttledCount") + 1); return@execute
         }
         // 86,400,000 ms is 24 h, and 17,280 is 24 h at one point per 5 s. Past either limit, or

@@ -54,7 +54,7 @@ class NotificationOutbox<T>(
 
   private fun expire() {
     // Only the head is checked, because entries sit in creation order and the oldest expire first.
-    while ((pending.firstOrNull()?.let { now() - it.createdAt >= 120_000L } == true)) {
+    while (pending.firstOrNull()?.let { now() - it.createdAt >= 120_000L } == true) {
       pending.removeFirst()
       dropped++
     }

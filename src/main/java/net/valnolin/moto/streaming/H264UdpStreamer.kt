@@ -329,7 +329,7 @@ class H264UdpStreamer(
                         // The destination layout matches sourceBitmap row for row, so the buffer
                         // is rewound and copied whole.
                         destination.rewind()
-                        sourceBitmap!!.copyPixelsFromBuffer(destination)
+                        sourceBitmap.copyPixelsFromBuffer(destination)
                         // frameBitmap is only outputSpec.width wide, so drawing at 0,0 crops the
                         // padding columns.
                         canvas.drawBitmap(sourceBitmap, 0f, 0f, null)

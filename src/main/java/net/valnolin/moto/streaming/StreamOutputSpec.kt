@@ -3,7 +3,6 @@ package net.valnolin.moto.streaming
 import android.content.Context
 import android.util.DisplayMetrics
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 data class StreamOutputSpec(
     val width: Int,
