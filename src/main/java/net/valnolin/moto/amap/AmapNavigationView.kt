@@ -47,13 +47,13 @@ import com.facebook.react.modules.core.PermissionAwareActivity
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerHelper
 import com.facebook.react.uimanager.events.Event
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import net.valnolin.moto.R
 import net.valnolin.moto.privacy.PrivacyConsent
 import net.valnolin.moto.streaming.NavigationHudText
 import net.valnolin.moto.streaming.NavigationStreamController
 import net.valnolin.moto.terminal.TerminalService
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Destination search, riding route and navigation on the AMap navigation view. Every method runs on
@@ -576,9 +576,9 @@ class AmapNavigationView(private val react: ThemedReactContext) : FrameLayout(re
     val view = naviView ?: return
     if (session != generation) return
     view.displayOverview()
-    val completed = Ref.BooleanRef()
+    val completed = AtomicBoolean()
     val listener = TripOverviewScreenshotListener(completed, this, session, tripId, view)
-    main.postDelayed({ if (!completed.element) view.map.getMapScreenShot(listener) }, 1_000)
+    main.postDelayed({ if (!completed.get()) view.map.getMapScreenShot(listener) }, 1_000)
     main.postDelayed({ finishTripOverviewCapture(completed, this, session, tripId, view, null) }, 6_000)
   }
 
@@ -623,7 +623,7 @@ class AmapNavigationView(private val react: ThemedReactContext) : FrameLayout(re
  * while the same session still shows on the same view, which then follows the rider again.
  */
 internal fun finishTripOverviewCapture(
-  completed: Ref.BooleanRef,
+  completed: AtomicBoolean,
   owner: AmapNavigationView,
   generation: Int,
   tripId: String,
@@ -631,8 +631,8 @@ internal fun finishTripOverviewCapture(
   bitmap: Bitmap?,
 ) {
   UiThreadUtil.runOnUiThread {
-    if (completed.element) return@runOnUiThread
-    completed.element = true
+    if (completed.get()) return@runOnUiThread
+    completed.set(true)
     if (owner.generation != generation || owner.naviView !== view) return@runOnUiThread
     bitmap?.let { TripStore.savePreview(tripId, it) }
     view.recoverLockMode()

@@ -3,10 +3,10 @@ package net.valnolin.moto.amap
 import android.graphics.Bitmap
 import com.amap.api.maps.AMap
 import com.amap.api.navi.AMapNaviView
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 internal class TripOverviewScreenshotListener(
-  private val completed: Ref.BooleanRef,
+  private val completed: AtomicBoolean,
   private val owner: AmapNavigationView,
   private val generation: Int,
   private val tripId: String,
