@@ -79,9 +79,9 @@ object TripStore {
   fun start(onCreated: ((String) -> Unit)? = null) = queue.execute {
     var createdId: String? = null
     try {
-      val pending = context ?: return@execute
+      val binding = context ?: return@execute
       // Nothing starts without a binding, while a trip is active, or once the binding has expired.
-      if (active != null || pending.getDouble("expiresAtMs") < System.currentTimeMillis()) return@execute
+      if (active != null || binding.getDouble("expiresAtMs") < System.currentTimeMillis()) return@execute
       val pendingCount = (directory?.listFiles() ?: emptyArray())
           .count { it.extension in setOf("json", "jsonl", "tmp") }
       // At 300 or more stored trip files, counting .json, .jsonl and .tmp, no new trip starts.
@@ -89,7 +89,7 @@ object TripStore {
       val id = UUID.randomUUID().toString()
       // Round-tripping through a string gives the trip its own copy, so later puts never change
       // the binding.
-      active = JSONObject(pending.toString()).put("id", id).put("startedAt", iso(System.currentTimeMillis()))
+      active = JSONObject(binding.toString()).put("id", id).put("startedAt", iso(System.currentTimeMillis()))
           .put("startMs", System.currentTimeMillis()).put("count", 0).put("ack", 0)
           .put("callbackCount", 0).put("positionChangeCount", 0).put("invalidCount", 0)
           .put("throttledCount", 0)

@@ -111,11 +111,11 @@ object VehicleLocations {
     }
   }
 
-  private fun capture(type: String, connectionId: String) {
+  private fun capture(type: String, terminalId: String) {
     val current = context ?: return
     val occurredAt = System.currentTimeMillis()
     // Nothing is recorded without a context for this terminal, or once `expiresAtMs` has passed.
-    if (current.optString("terminalId") != connectionId || current.optDouble("expiresAtMs") < occurredAt) return
+    if (current.optString("terminalId") != terminalId || current.optDouble("expiresAtMs") < occurredAt) return
 
     // Copies the context so later changes to it do not alter this event.
     val event = JSONObject(current.toString())
@@ -216,10 +216,10 @@ object VehicleLocations {
       val keys = events.keys()
       while (keys.hasNext()) {
         val name = keys.next()
-        val ownerTime = events.getJSONObject(name).getLong("eventMs")
-        if (oldest == null || ownerTime < oldestAt) {
+        val eventMs = events.getJSONObject(name).getLong("eventMs")
+        if (oldest == null || eventMs < oldestAt) {
           oldest = name
-          oldestAt = ownerTime
+          oldestAt = eventMs
         }
       }
       oldest?.let(events::remove)

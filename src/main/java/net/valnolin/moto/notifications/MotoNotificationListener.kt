@@ -67,14 +67,14 @@ class MotoNotificationListener : NotificationListenerService() {
       val title = limitUtf8(extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty(), 256)
       // For messaging notifications the newest message is preferred over big text, text or text
       // lines.
-      val messagingOwnText =
+      val latestMessageText =
         NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification)
           ?.messages
           ?.lastOrNull()
           ?.text
           ?.toString()
       val text = limitUtf8(
-        messagingOwnText
+        latestMessageText
           ?: extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString()
           ?: extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
           ?: extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)?.lastOrNull()?.toString()
@@ -91,7 +91,7 @@ class MotoNotificationListener : NotificationListenerService() {
       // A repost under the same key with unchanged title and text is not sent again.
       if (recent[sbn.key] == digest) return
 
-      val application = try {
+      val appName = try {
         packageManager.getApplicationLabel(packageManager.getApplicationInfo(sbn.packageName, 0))
           .toString()
       } catch (_: Exception) {
@@ -99,7 +99,7 @@ class MotoNotificationListener : NotificationListenerService() {
       }
       val notificationJson = JSONObject()
         .put("packageName", limitUtf8(sbn.packageName, 180))
-        .put("appName", limitUtf8(application, 128))
+        .put("appName", limitUtf8(appName, 128))
         .put("title", title)
         .put("text", text)
         .put("postedAt", sbn.postTime)

@@ -285,7 +285,7 @@ class H264UdpStreamer(
             )
             // Staging buffer for raw RGBA rows, allocated with sourceBitmap once the row stride is
             // known.
-            var compressed: ByteBuffer? = null
+            var stagingBuffer: ByteBuffer? = null
 
             while (running.get()) {
                 val frameStartedAt = SystemClock.elapsedRealtime()
@@ -310,12 +310,12 @@ class H264UdpStreamer(
                                 outputSpec.height,
                                 Bitmap.Config.ARGB_8888
                             )
-                            compressed = ByteBuffer.allocate(
+                            stagingBuffer = ByteBuffer.allocate(
                                 sourceWidth * outputSpec.height * Int.SIZE_BYTES
                             )
                         }
                         val sourceBuffer = plane.buffer
-                        val destination = checkNotNull(compressed)
+                        val destination = checkNotNull(stagingBuffer)
                         // Copies only the visible width*4 bytes of each row to the same offset in
                         // the destination. The duplicate keeps the plane buffer's own position and
                         // limit untouched, and padding bytes are never written.

@@ -78,9 +78,9 @@ internal class TerminalOtaWifi(private val context: Context){
                     main.post{if(this@TerminalOtaWifi.generation==generation){
                         connected=true
                         Log.i("MotoOTA","Encrypted Wi-Fi link ready")
-                        val function=opening
+                        val openingCallback=opening
                         opening=null
-                        function?.invoke(true)
+                        openingCallback?.invoke(true)
                     }}
                 }catch(error:Exception){
                     main.post{if(this@TerminalOtaWifi.generation==generation){

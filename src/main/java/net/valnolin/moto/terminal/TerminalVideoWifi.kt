@@ -75,13 +75,13 @@ internal class TerminalVideoWifi(context: Context) {
 
     // Reports only the first network that becomes available while still open
     private fun openAvailable(
-        function: (Network?) -> Unit,
-        selected: Network,
+        complete: (Network?) -> Unit,
+        network: Network,
     ) {
         // Drops late callbacks after close, and any onAvailable once a network is set, including a
         // reused one.
         if (closed || this.selected != null) return
-        this.selected = selected
-        function(selected)
+        this.selected = network
+        complete(network)
     }
 }
