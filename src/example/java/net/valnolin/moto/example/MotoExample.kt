@@ -276,7 +276,7 @@ class MotoExample {
     println("view $name -> ${describe(view, "")}")
   }
 
-  /** One of the first commit's AMap SDK views, made on MainActivity once per name, bound to view data; prints what it shows. */
+  /** One of the AMap SDK views under src/main/java/com/amap, made on MainActivity once per name, bound to view data; prints what it shows. */
   private fun sdkView(rest: String) {
     val name = rest.substringBefore(' ')
     val o = rest.substringAfter(' ', "{}").let { if (it == "null") null else JSONObject(it) }
