@@ -326,7 +326,6 @@ public class AMapAccountAvatarView extends ImageView {
     // exists.
     logoutDialog.show();
 
-    int dialogWidth = dp(LOGOUT_DIALOG_WIDTH_DP);
     logoutDialog.setContentView(content);
     Window window = logoutDialog.getWindow();
     if (window != null) {
@@ -334,7 +333,7 @@ public class AMapAccountAvatarView extends ImageView {
       // the visible frame.
       window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       window.setGravity(Gravity.CENTER);
-      window.setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+      window.setLayout(dp(LOGOUT_DIALOG_WIDTH_DP), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
   }
 

@@ -51,24 +51,24 @@ public class BroadcastModeView extends FrameLayout implements j {
     }
 
     private void init(Context context) {
-        // The layout must declare these ids with exactly the cast types below, or construction
+        // The layout must declare these ids with exactly the field types below, or construction
         // fails with a ClassCastException or a NullPointerException.
         c8.a(context, R.layout.amap_navi_lbs_broadcast_mode_view, this);
-        this.broadcastGroup = (NightModeLinearLayout) this.findViewById(R.id.broadcast_btn_group);
-        this.broadcastSilence = (NightModeImageView) this.findViewById(R.id.navi_lbs_silence);
+        this.broadcastGroup = this.findViewById(R.id.broadcast_btn_group);
+        this.broadcastSilence = this.findViewById(R.id.navi_lbs_silence);
         // Each m.a call pairs the "_selected" resource name with the plain one for the same button
         // and theme, so selection and theme can be shown together.
         this.broadcastSilence.setDayModeImage(m.a(context, "btn_broadcast_silence_day_selected", "btn_broadcast_silence_day"));
         this.broadcastSilence.setNightModeImage(m.a(context, "btn_broadcast_silence_night_selected", "btn_broadcast_silence_night"));
-        this.broadcastConcise = (NightModeImageView) this.findViewById(R.id.navi_lbs_concise);
+        this.broadcastConcise = this.findViewById(R.id.navi_lbs_concise);
         this.broadcastConcise.setDayModeImage(m.a(context, "btn_broadcast_concise_day_selected", "btn_broadcast_concise_day"));
         this.broadcastConcise.setNightModeImage(m.a(context, "btn_broadcast_concise_night_selected", "btn_broadcast_concise_night"));
-        this.broadcastDetail = (NightModeImageView) this.findViewById(R.id.navi_lbs_detail);
+        this.broadcastDetail = this.findViewById(R.id.navi_lbs_detail);
         this.broadcastDetail.setDayModeImage(m.a(context, "btn_broadcast_detail_day_selected", "btn_broadcast_detail_day"));
         this.broadcastDetail.setNightModeImage(m.a(context, "btn_broadcast_detail_night_selected", "btn_broadcast_detail_night"));
-        this.broadcastDivider1 = (NightModeView) this.findViewById(R.id.broadcast_divider_1);
-        this.broadcastDivider2 = (NightModeView) this.findViewById(R.id.broadcast_divider_2);
-        this.broadcastButtonView = (NightModeImageView) this.findViewById(R.id.navi_sdk_lbs_broadcast);
+        this.broadcastDivider1 = this.findViewById(R.id.broadcast_divider_1);
+        this.broadcastDivider2 = this.findViewById(R.id.broadcast_divider_2);
+        this.broadcastButtonView = this.findViewById(R.id.navi_sdk_lbs_broadcast);
         // The standalone button starts with the same concise images as broadcastConcise.
         this.broadcastButtonView.setDayModeImage(m.a(context, "btn_broadcast_concise_day_selected", "btn_broadcast_concise_day"));
         this.broadcastButtonView.setNightModeImage(m.a(context, "btn_broadcast_concise_night_selected", "btn_broadcast_concise_night"));

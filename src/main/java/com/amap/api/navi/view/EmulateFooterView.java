@@ -48,12 +48,12 @@ public class EmulateFooterView extends FrameLayout implements j {
 
     private void init(Context context) {
         c8.a(context, R.layout.ae_simnavi_port_footer, this);
-        this.emulatorContainer = (NightModeLinearLayout) this.findViewById(R.id.emulator_container);
-        this.simNaviBackView = (NightModeTextView) this.findViewById(R.id.exit_navigation_sim);
-        this.simNaviRightView = (NightModeTextView) this.findViewById(R.id.autonavi_continue_navi);
+        this.emulatorContainer = this.findViewById(R.id.emulator_container);
+        this.simNaviBackView = this.findViewById(R.id.exit_navigation_sim);
+        this.simNaviRightView = this.findViewById(R.id.autonavi_continue_navi);
         // The speed text is a DynamicTextView, unlike the night-mode text views beside it; the
         // layout must use that type for this id.
-        this.emulatorSpeedText = (DynamicTextView) this.findViewById(R.id.autonavi_speed_mode);
+        this.emulatorSpeedText = this.findViewById(R.id.autonavi_speed_mode);
     }
 
     public void bind(p8 viewData) {

@@ -44,9 +44,9 @@ public class ExitConfirmView extends FrameLayout {
     private void init(Context context) {
         // Inflates into this view, so the looked-up children are its descendants.
         c8.a(context, R.layout.navi_alert_layout, this);
-        this.exitConfirmLayout = (NightModeLinearLayout) this.findViewById(R.id.navi_alert_layout);
-        this.exitNaviTv = (NightModeTextView) this.findViewById(R.id.exit_navi_tv);
-        this.cancelNaviTv = (NightModeTextView) this.findViewById(R.id.cancel_navi_tv);
+        this.exitConfirmLayout = this.findViewById(R.id.navi_alert_layout);
+        this.exitNaviTv = this.findViewById(R.id.exit_navi_tv);
+        this.cancelNaviTv = this.findViewById(R.id.cancel_navi_tv);
     }
 
     public NightModeLinearLayout getExitConfirmLayout() {

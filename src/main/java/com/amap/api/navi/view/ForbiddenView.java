@@ -51,8 +51,8 @@ public class ForbiddenView extends FrameLayout implements j {
 
     private void init(Context context) {
         c8.a(context, R.layout.amap_navi_lbs_forbidden_view, this);
-        this.forbiddenTextTitle = (TextView)this.findViewById(R.id.navi_sdk_lbs_navi_text_forbidden);
-        this.forbiddenTextDistance = (NightModeTextView)this.findViewById(R.id.navi_sdk_lbs_navi_text_forbidden_label);
+        this.forbiddenTextTitle = this.findViewById(R.id.navi_sdk_lbs_navi_text_forbidden);
+        this.forbiddenTextDistance = this.findViewById(R.id.navi_sdk_lbs_navi_text_forbidden_label);
     }
 
     private void updateData(p8 viewData) {
@@ -77,8 +77,7 @@ public class ForbiddenView extends FrameLayout implements j {
         // negative value.
         if (notAvoidInfo.distToCar > 0) {
             this.forbiddenTextDistance.setVisibility(VISIBLE);
-            String notAvoidLabel = y7.a(notAvoidInfo.distToCar);
-            this.forbiddenTextDistance.setText(notAvoidLabel);
+            this.forbiddenTextDistance.setText(y7.a(notAvoidInfo.distToCar));
         } else {
             this.forbiddenTextDistance.setVisibility(GONE);
         }
@@ -101,7 +100,7 @@ public class ForbiddenView extends FrameLayout implements j {
             } else {
                 // Fallback when no rectangle is given: 40% of n() minus y7.a(context, 1). For n()
                 // = 1000 that is 400 minus y7.a(context, 1).
-                eyrieViewHeight = (int)(0.4 * (double)viewData.n()) - y7.a(context, 1);
+                eyrieViewHeight = (int)(0.4 * viewData.n()) - y7.a(context, 1);
             }
         }
 
