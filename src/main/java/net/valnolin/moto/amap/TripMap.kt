@@ -86,7 +86,7 @@ class TripMap(private val react: ThemedReactContext) : FrameLayout(react), Lifec
         // Empty only when every entry was null.
         if (positions.isEmpty()) return
 
-        fun stop(point: LatLng) {
+        fun addStartMarker(point: LatLng) {
             map.map.addMarker(
                 MarkerOptions()
                     .position(point)
@@ -95,7 +95,7 @@ class TripMap(private val react: ThemedReactContext) : FrameLayout(react), Lifec
         }
         // The start marker uses hue 180. An end marker is added only when there are at least two
         // points.
-        stop(positions.first())
+        addStartMarker(positions.first())
         if (positions.size > 1) map.map.addMarker(MarkerOptions().position(positions.last()))
 
         // Move the camera once the view has been laid out.
